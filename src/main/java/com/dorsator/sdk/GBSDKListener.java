@@ -1,0 +1,70 @@
+package com.dorsator.sdk;
+
+import com.dorsator.sdk.model.GBSDKUserModel;
+
+/**
+ * 功能作用：SDK事件监听器
+ */
+public abstract class GBSDKListener {
+
+    /**
+     * Every callback is an empty no-op, so subclasses override only the ones they need.
+     */
+    public void checkUpload(boolean stats) {
+    }
+
+    public void fbInvite(String successResult) {
+    }
+
+    public void fbLike(String message, String url) {
+    }
+
+    public void login(boolean isGuest, String message, GBSDKUserModel user) {
+    }
+
+    // 登录回调，带是否首次登录
+    public void login(boolean isGuest, String message, GBSDKUserModel user, boolean isNew) {
+    }
+
+    public void logout(boolean stats) {
+    }
+
+    public void logout(boolean stats, String msg) {
+    }
+
+    public void message(String message) {
+    }
+
+    /**
+     * backPressed delivers the dialog option here; -2 means exit was chosen.
+     */
+    public void message(int message) {
+    }
+
+    /**
+     * backPressed sends true here just before the game exits.
+     */
+    public void message(boolean stats) {
+    }
+
+    public void message(boolean stats, String message) {
+    }
+
+    public void purchase(boolean state, String message) {
+    }
+
+    public void purchase(boolean state, String messageID, String jsonString) {
+    }
+
+    public void purchase(boolean state, String msg, String itemId, String signuature) {
+    }
+
+    public void stats(String message) {
+    }
+
+    public void tracker(String message) {
+    }
+
+    public void purchaseCancel() {
+    }
+}

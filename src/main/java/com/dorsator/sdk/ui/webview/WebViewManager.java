@@ -1,0 +1,209 @@
+package com.dorsator.sdk.ui.webview;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.webkit.WebSettings;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.dorsator.sdk.GBSDKListener;
+import com.dorsator.sdk.R;
+import com.dorsator.sdk.model.GlobalState;
+import com.dorsator.sdk.net.ApiPaths;
+import com.dorsator.sdk.ui.floating.FloatingController;
+import com.dorsator.sdk.ui.login.LoginManager2;
+import com.dorsator.sdk.ui.webview.cookie.WebCookieManager;
+import com.dorsator.sdk.ui.webview.jsjava.GBFloat;
+import com.dorsator.sdk.ui.webview.jsjava.JsCallback;
+import com.dorsator.sdk.ui.webview.jsjava.UiThreadPoster;
+import com.dorsator.sdk.ui.webview.jsjava.UploadConstants;
+import com.dorsator.sdk.ui.webview.jsjava.UriPathResolver;
+import com.dorsator.sdk.util.log.Logger;
+
+public class WebViewManager {
+
+    private static WebViewManager instance;
+    private Context context;
+    private View container;
+    private GBProgressWebView webView;
+    public boolean opened;
+
+    /**
+     * 每次关闭WebView时回调
+     */
+    private GBSDKListener listener;
+    /**
+     * 关闭WebView时回调一次，回调后清空
+     */
+    private GBSDKListener closeListener;
+
+    WebViewManager() {
+    }
+
+    public static WebViewManager getInstance() {
+        if (instance == null) {
+            synchronized (LoginManager2.class) {
+                if (instance == null) {
+                    instance = new WebViewManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * 处理选择图片的intent结果
+     */
+    private void handleIntentData(Intent data, int resultCode) {
+        Uri uri;
+        if (data == null) {
+            uri = UploadConstants.imageUri;
+        } else {
+            uri = data.getData();
+        }
+        if (uri != null) {
+            String path = UriPathResolver.resolve(context, uri);
+            uploadFile(path);
+        }
+    }
+
+    private void uploadFile(String filePath) {
+        String uploadUrl = ApiPaths.buildUrl(GlobalState.getInstance().serviceUrl, ApiPaths.serviceUpload);
+        MimeTypeMap mimeType = MimeTypeMap.getSingleton();
+        String fileType = MimeTypeMap.getFileExtensionFromUrl(filePath);
+        String fileMime = mimeType.getMimeTypeFromExtension(fileType);
+        fileMime = fileMime == null ? "image/png" : fileMime;
+        Logger.warn("mimeType ", fileMime);
+        UploadTask task = new UploadTask((Activity) context, new UploadCallback() {
+            @Override
+            public String onUploadResult(final String status, final String encoded) {
+                if (GBFloat.uploadCallback != null) {
+                    UiThreadPoster.postDelayed(50L, new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                GBFloat.uploadCallback.invoke(status, encoded);
+                                GBFloat.uploadCallback = null;
+                            } catch (JsCallback.JsCallbackException e) {
+                                GBFloat.uploadCallback = null;
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                }
+                return null;
+            }
+        }, GBFloat.uploadParamMap);
+        task.execute(filePath, fileMime, uploadUrl, "upload");
+    }
+
+    private void showLoading() {
+        FloatingController.getInstance().onPause();
+    }
+
+    private void hideLoading() {
+        FloatingController.getInstance().onResume();
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == UploadConstants.REQUEST_IMAGE) {
+            handleIntentData(data, 0);
+        }
+    }
+
+    public void showWebView(final Activity activity, String URL) {
+        opened = true;
+        showLoading();
+        context = activity;
+        LayoutInflater inflater = LayoutInflater.from(activity);
+        container = inflater.inflate(R.layout.gb_webview, null);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
+        activity.addContentView(container, layoutParams);
+
+        webView = (GBProgressWebView) activity.findViewById(R.id.gbwebview);
+        WebSettings settings = webView.getSettings();
+
+        settings.setJavaScriptEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        WebCookieManager.getInstance().syncCookies(activity, URL);
+        webView.loadUrl(URL);
+        Logger.debug("WebView", "" + URL);
+
+        ImageButton backImgBtn = (ImageButton) activity.findViewById(R.id.btn_webview_back);
+        backImgBtn.setOnClickListener(buttonClickListener);
+        ImageButton forwardImgBtn = (ImageButton) activity.findViewById(R.id.btn_webview_forward);
+        forwardImgBtn.setOnClickListener(buttonClickListener);
+        View reloadButton = activity.findViewById(R.id.btn_webview_refresh);
+        reloadButton.setOnClickListener(buttonClickListener);
+        View closeButton = activity.findViewById(R.id.btn_webview_close);
+        closeButton.setOnClickListener(buttonClickListener);
+        RelativeLayout progressBarLayout = (RelativeLayout) activity.findViewById(R.id.gb_webview_bar);
+
+        webView.bindNavigationViews(progressBarLayout, backImgBtn, forwardImgBtn);
+    }
+
+    public void showWebViewWithListener(Activity activity, String url, GBSDKListener listener) {
+        closeListener = listener;
+        showWebView(activity, url);
+    }
+
+    public void showWebViewWithCallback(Activity activity, String url, String appSchema, Class classObject, GBSDKListener listener) {
+        this.listener = listener;
+        showWebView(activity, url);
+
+        webView.setJsInterface(appSchema, classObject);
+        if (GlobalState.getInstance().config.hideOnOpen) {
+            hide();
+        }
+    }
+
+    public void hide() {
+        if (container != null) {
+            container.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    public void close() {
+        if (container != null && webView != null) {
+            webView.release();
+            WebSettings settings = webView.getSettings();
+            settings.setJavaScriptEnabled(false);
+            if (container != null && container.getParent() != null) {
+                ((ViewGroup) container.getParent()).removeView(container);
+            }
+            if (listener != null) {
+                listener.message(true);
+            }
+            if (closeListener != null) {
+                closeListener.message(true);
+                closeListener = null;
+            }
+        }
+        opened = false;
+        hideLoading();
+    }
+
+    private View.OnClickListener buttonClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            int id = v.getId();
+            if (id == R.id.btn_webview_back) {
+                webView.goBack();
+            } else if (id == R.id.btn_webview_forward) {
+                webView.goForward();
+            } else if (id == R.id.btn_webview_refresh) {
+                webView.reload();
+            } else if (id == R.id.btn_webview_close) {
+                close();
+            }
+        }
+    };
+}
