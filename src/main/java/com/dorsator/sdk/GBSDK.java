@@ -19,7 +19,7 @@ import com.dorsator.sdk.login.twitter.TwitterLogin;
 import com.dorsator.sdk.model.GlobalState;
 import com.dorsator.sdk.tracker.ChargeTracker;
 import com.dorsator.sdk.ui.floating.FloatingController;
-import com.dorsator.sdk.ui.login.LoginManager;
+import com.dorsator.sdk.ui.login.LoginManager2;
 import com.dorsator.sdk.ui.privacy.PrivacyDialog;
 import com.dorsator.sdk.ui.webview.WebViewManager;
 import com.dorsator.sdk.ui.webview.jsjava.GBCharge;
@@ -278,7 +278,7 @@ public class GBSDK {
             LineLogin.getInstance().onActivityResult(requestCode, resultCode, data);
         }
         //处理网页执行选择文件的回调
-        if (requestCode == UploadConstants.FILE_CHOOSER_REQUEST_CODE) {
+        if (requestCode == UploadConstants.REQUEST_IMAGE) {
             WebViewManager.getInstance().onActivityResult(requestCode, resultCode, data);
         }
         //处理google支付专用的回调
@@ -305,7 +305,7 @@ public class GBSDK {
      * @param listener      登录回调
      */
     public void login(Context context, boolean forceAnonymous, GBSDKListener listener) {
-        LoginManager.getInstance().login(context, forceAnonymous, listener);
+        LoginManager2.getInstance().login(context, forceAnonymous, listener);
     }
 
     /**
@@ -314,7 +314,7 @@ public class GBSDK {
      * @param context       游戏Context
      */
     public void logout(Context context) {
-        LoginManager.getInstance().logout(context);
+        LoginManager2.getInstance().logout(context);
     }
 
     /**
@@ -324,7 +324,7 @@ public class GBSDK {
      * @param logoutListener 注销回调
      */
     public void logout(Context context, GBSDKListener logoutListener) {
-        LoginManager.getInstance().logoutUser(context, logoutListener);
+        LoginManager2.getInstance().logoutUser(context, logoutListener);
     }
 
     /**
@@ -342,7 +342,7 @@ public class GBSDK {
      * @param context 游戏Context
      */
     public void userInfo(Context context) {
-        LoginManager.getInstance().show(context);
+        LoginManager2.getInstance().show(context);
     }
     /**
      * 展示当前登录用户的信息
@@ -351,7 +351,7 @@ public class GBSDK {
      * @param listener 回调
      */
     public void userInfo(Context context, GBSDKListener listener) {
-        LoginManager.getInstance().showWithListener(context,listener);
+        LoginManager2.getInstance().showWithListener(context,listener);
     }
     /**
      * 展示当前登录用户的信息
@@ -361,7 +361,7 @@ public class GBSDK {
      */
     public void userInfo(Context context, View root_layout) {
 
-        LoginManager.getInstance().showWithView(context, root_layout);
+        LoginManager2.getInstance().showWithView(context, root_layout);
     }
 
     /**
@@ -370,7 +370,7 @@ public class GBSDK {
      * @param context
      */
     public void personal(Context context) {
-        LoginManager.getInstance().openUserCenter(context);
+        LoginManager2.getInstance().openUserCenter(context);
     }
 
     /**
@@ -416,7 +416,7 @@ public class GBSDK {
      * @param context 游戏Context
      */
     public void bulletin(Context context) {
-        LoginManager.getInstance().openNoticePage(context);
+        LoginManager2.getInstance().openNoticePage(context);
     }
 
     /**
@@ -477,7 +477,7 @@ public class GBSDK {
      * @param activity 游戏Activity
      */
     public void feedback(Context activity) {
-        LoginManager.getInstance().openFeedback(activity);
+        LoginManager2.getInstance().openFeedback(activity);
     }
 
     /**
@@ -566,7 +566,7 @@ public class GBSDK {
      * @param l 注销登录回调
      */
     public void setLogoutLister(GBSDKListener l) {
-        LoginManager.getInstance().setLogoutListener(l);
+        LoginManager2.getInstance().setLogoutListener(l);
     }
 
     /**

@@ -7,7 +7,7 @@ import com.dorsator.sdk.GBSDKListener;
 import com.dorsator.sdk.model.GlobalState;
 import com.dorsator.sdk.net.ApiPaths;
 import com.dorsator.sdk.net.HttpUtil;
-import com.dorsator.sdk.track.ChargeTracker;
+import com.dorsator.sdk.tracker.ChargeTracker;
 import com.dorsator.sdk.ui.webview.WebViewManager;
 import com.dorsator.sdk.ui.webview.jsjava.GBCharge;
 import com.dorsator.sdk.util.toast.ToastUtil;
@@ -74,7 +74,7 @@ public class ChargeManager {
 					"GBSDK",
 					"serverId is null,区服id为空，请先调用\"GBSDK.getInstance().serverInfo(playMap);\"具体请查看文档和demo");
 			// The toast appears only in debug or test mode. The log line always does.
-			if (GlobalState.getInstance().debugMode
+			if (GlobalState.getInstance().debug
 					|| GlobalState.getInstance().testMode) {
 				ToastUtil
 						.show(activity,

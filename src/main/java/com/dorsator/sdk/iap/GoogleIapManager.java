@@ -231,7 +231,7 @@ public class GoogleIapManager {
 				Toast.makeText(activity, "error", Toast.LENGTH_LONG).show();
 				Log.i(TAG, result.getMessage());
 			} else {
-				for (String thisProductId : GlobalState.getInstance().config.productIds) {
+				for (String thisProductId : GlobalState.getInstance().config.productIdSet) {
 					Purchase purchase = inv.getPurchase(thisProductId);
 					if (purchase != null) {
 						Logger.debug(TAG, "需要处理的productId = "
@@ -293,7 +293,7 @@ public class GoogleIapManager {
 		dispose();
 
 		this.activity = activity;
-		String base64EncodedPublicKey = GlobalState.getInstance().config.googlePublicKey;
+		String base64EncodedPublicKey = GlobalState.getInstance().config.googleBase64;
 		if (base64EncodedPublicKey == null) {
 			Logger.debug(TAG, "Google Play的Base64为空");
 			return;
@@ -374,7 +374,7 @@ public class GoogleIapManager {
 				e.printStackTrace();
 			}
 		} else {
-			String base64 = GlobalState.getInstance().config.googlePublicKey;
+			String base64 = GlobalState.getInstance().config.googleBase64;
 			if (null == base64 || "".equals(base64)) {
 				Log.i(TAG, "没有base64的数值");
 			} else {

@@ -16,7 +16,11 @@ public class ApiPaths
   public static String buildUrl(boolean isEdit, String path)
   {
     String str = "";
-    if (isEdit) {
+    // The "portal.host" system property, when set, stands for both hosts (for example a local server).
+    String host = System.getProperty("portal.host");
+    if (host != null) {
+      str = host + path;
+    } else if (isEdit) {
       str = editHost + path;
     } else {
       str = onlineHost + path;

@@ -293,7 +293,7 @@ public class HttpUtil
     map.put("sdkVr", "7.1.0");
     map.put("market", GlobalState.getInstance().market);
     map.put("gameId", GlobalState.getInstance().gameId);
-    map.put("lang", GlobalState.getInstance().lang);
+    map.put("lang", GlobalState.getInstance().language);
     map.put("packageName", GlobalState.getInstance().packageName);
     map.put("gameVr", GlobalState.getInstance().gameVersion);
     map.put("deviceId", GlobalState.getInstance().deviceId);

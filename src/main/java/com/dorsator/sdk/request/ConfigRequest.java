@@ -15,7 +15,7 @@ import com.dorsator.sdk.ui.login.LoginManager2;
 import com.dorsator.sdk.util.AppUtil;
 import com.dorsator.sdk.util.ParseUtil;
 import com.dorsator.sdk.util.log.Logger;
-import com.dorsator.sdk.util.ui.ToastUtil;
+import com.dorsator.sdk.util.toast.ToastUtil;
 
 import java.util.HashMap;
 
@@ -58,7 +58,7 @@ public class ConfigRequest {
                 final boolean hidden = true;
                 String signedQuery = HttpUtil.signedQuery(new HashMap());
                 try {
-                    String json = HttpUtil.get(ApiPaths.buildUrl(GlobalState.getInstance().baseUrl, ApiPaths.serviceConfig), signedQuery);
+                    String json = HttpUtil.get(ApiPaths.buildUrl(GlobalState.getInstance().testMode, ApiPaths.serviceConfig), signedQuery);
                     JSONObject response = new JSONObject(json);
                     String code = response.optString("code");
                     // optString returns "" rather than null for a missing key, so a response
@@ -66,7 +66,7 @@ public class ConfigRequest {
                     if (code == null || !code.equalsIgnoreCase("1")) {
                         Logger.debug("GBHttpConfigRequest", "config请求到了错误信息了");
                     } else {
-                        final ConfigInfo configInfo = GlobalState.getInstance().configInfo;
+                        final ConfigInfo configInfo = GlobalState.getInstance().config;
                         JSONObject data = response.optJSONObject("data");
                         // A response without data returns here without setting loaded or resuming
                         // a pending login.
@@ -219,14 +219,14 @@ public class ConfigRequest {
                         configInfo.loaded = true;
                         // A login that waited for the config resumes on the UI thread. The flag is
                         // cleared right after posting, before continueLogin has run.
-                        if (GlobalState.getInstance().loginPending) {
+                        if (GlobalState.getInstance().pendingLogin) {
                             ConfigRequest.this.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    LoginManager2.getInstance().continueLogin();
+                                    LoginManager2.getInstance().start();
                                 }
                             });
-                            GlobalState.getInstance().loginPending = false;
+                            GlobalState.getInstance().pendingLogin = false;
                         }
                         // A debug flag already set on the client stays on. The server can only
                         // switch debug on, never off.
@@ -234,10 +234,10 @@ public class ConfigRequest {
                             configInfo.debug = data.optBoolean("debug");
                             if (!configInfo.debug) {
                                 // Test users get debug logging even when the server disables it
-                                GBSDKUserModel user = AppUtil.getSavedUser(ConfigRequest.this.activity);
+                                GBSDKUserModel user = AppUtil.loadUser(ConfigRequest.this.activity);
                                 if (user != null && user.uid != null && configInfo.isTestUser(user.uid)) {
                                     Logger.configure(true, "GBSDK");
-                                    GlobalState.getInstance().debugEnabled = true;
+                                    GlobalState.getInstance().debug = true;
                                 }
                             }
                         }

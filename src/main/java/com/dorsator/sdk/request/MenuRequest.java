@@ -28,7 +28,7 @@ public class MenuRequest {
             public void run() {
                 String signedQuery = HttpUtil.signedQuery(hashMap);
                 try {
-                    String json = HttpUtil.get(ApiPaths.buildUrl(GlobalState.getInstance().baseUrl, ApiPaths.serviceMenu), signedQuery);
+                    String json = HttpUtil.get(ApiPaths.buildUrl(GlobalState.getInstance().testMode, ApiPaths.serviceInit), signedQuery);
                     JSONObject response = new JSONObject(json);
                     String code = response.optString("code");
                     if (code != null && code.equalsIgnoreCase("1")) {

@@ -27,7 +27,7 @@ public class PeriodicTmsRequest {
         public void run() {
             PeriodicTmsRequest.this.requestTms();
             // Interval is configured in minutes; polling repeats only for about a minute or more
-            long interval = GlobalState.getInstance().configInfo.updateCustomerTime * 60 * 1000;
+            long interval = GlobalState.getInstance().config.updateCustomerTime * 60 * 1000;
             // The product is computed in int before widening to long. For example, 1 minute gives
             // 60000 ms and repeats, while 0 gives 0, so only the first request is made.
             if (interval >= 59000) {
@@ -43,7 +43,7 @@ public class PeriodicTmsRequest {
             public void run() {
                 String signedQuery = HttpUtil.signedQuery(PeriodicTmsRequest.this.params);
                 try {
-                    String json = HttpUtil.get(ApiPaths.buildUrl(GlobalState.getInstance().baseUrl, ApiPaths.serviceTms), signedQuery);
+                    String json = HttpUtil.get(ApiPaths.buildUrl(GlobalState.getInstance().testMode, ApiPaths.customerLastTime), signedQuery);
                     JSONObject response = new JSONObject(json);
                     String code = response.optString("code");
                     JSONObject data = response.optJSONObject("data");

@@ -18,7 +18,7 @@ public class ReportRequest {
             public void run() {
                 String signedQuery = HttpUtil.signedQuery(hashMap);
                 try {
-                    Logger.debug("jsonString = ", HttpUtil.get(ApiPaths.buildUrl(GlobalState.getInstance().baseUrl, ApiPaths.serviceReport), signedQuery));
+                    Logger.debug("jsonString = ", HttpUtil.get(ApiPaths.buildUrl(GlobalState.getInstance().testMode, ApiPaths.stats), signedQuery));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -9,7 +9,7 @@ import com.dorsator.sdk.model.GlobalState;
 import com.dorsator.sdk.net.ApiPaths;
 import com.dorsator.sdk.net.HttpUtil;
 import com.dorsator.sdk.util.log.Logger;
-import com.dorsator.sdk.util.ui.DialogHelper;
+import com.dorsator.sdk.util.dialog.DialogHelper;
 
 import java.util.HashMap;
 
@@ -54,13 +54,13 @@ public class UpdateRequest {
             public void run() {
                 String signedQuery = HttpUtil.signedQuery(new HashMap());
                 try {
-                    String json = HttpUtil.get(ApiPaths.buildUrl(GlobalState.getInstance().baseUrl, ApiPaths.serviceUpdate), signedQuery);
+                    String json = HttpUtil.get(ApiPaths.buildUrl(GlobalState.getInstance().testMode, ApiPaths.serviceUpdates), signedQuery);
                     JSONObject response = new JSONObject(json);
                     String code = response.optString("code");
                     JSONObject data = response.optJSONObject("data");
                     // Versions are compared as strings, so "1.10" sorts before "1.9". The version
                     // format must keep string order equal to release order.
-                    if (code != null && code.equalsIgnoreCase("1") && data != null && data.optString("version").compareTo(GlobalState.getInstance().appVersion) > 0) {
+                    if (code != null && code.equalsIgnoreCase("1") && data != null && data.optString("version").compareTo(GlobalState.getInstance().gameVersion) > 0) {
                         // downloadUrl is stored before the prompt appears, because openDownload
                         // reads it later from the listener.
                         UpdateRequest.this.downloadUrl = data.optString("download");

@@ -29,7 +29,7 @@ public class PlatformLogin {
 				try {
 					String url = ApiPaths.buildUrl(GlobalState.getInstance().testMode,
 							ApiPaths.signToken);
-					String jsonString = HttpUtil.postAndSync(url, query);
+					String jsonString = HttpUtil.post(url, query);
 					JSONObject obj = new JSONObject(jsonString);
 					String code = obj.optString("code");
 					String message = obj.optString("message");

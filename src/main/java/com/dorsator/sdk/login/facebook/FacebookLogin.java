@@ -37,7 +37,7 @@ public class FacebookLogin {
             callbackManager = null;
         }
     }
-    public void login2(final Activity activity, final GBSDKListener listener) {
+    public void login(final Activity activity, final GBSDKListener listener) {
         callbackManager = CallbackManager.Factory.create();
         LoginManager.getInstance().logInWithReadPermissions(activity, Collections.singletonList("public_profile"));
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback() {
@@ -64,7 +64,7 @@ public class FacebookLogin {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("userId", userId);
                 params.put("token", token);
-                if(GlobalState.getInstance().useNewLoginApi){
+                if(GlobalState.getInstance().bindMode){
                     //new
                     new FacebookLoginRequest().loginWithFacebook(activity, params, new GBSDKListener() {
                         @Override

@@ -63,7 +63,7 @@ public class GoogleLogin {
                 }
             });
 
-            if(GlobalState.getInstance().useNewLoginApi){
+            if(GlobalState.getInstance().bindMode){
                 //new
                 new GoogleLoginRequest().loginWithGoogle(activity, params, new GBSDKListener() {
                     @Override
@@ -125,7 +125,7 @@ public class GoogleLogin {
                 break;
         }
     }
-    public void login3(Activity activity, GBSDKListener listener) {
+    public void login(Activity activity, GBSDKListener listener) {
         this.activity = activity;
         this.listener = listener;
         String googleServerClientId = activity.getString(R.string.google_server_client_id);

@@ -53,7 +53,7 @@ public class LineLogin {
                             LoadingDialog.showLoading(activity);
                         }
                     });
-                    if (GlobalState.getInstance().useNewLoginApi) {
+                    if (GlobalState.getInstance().bindMode) {
                         //new
                         new LineLoginRequest().loginWithLine(activity, params, new GBSDKListener() {
                             @Override
@@ -112,7 +112,7 @@ public class LineLogin {
             }
         }
     }
-    public void login4(final Activity activity, final GBSDKListener listener) {
+    public void login(final Activity activity, final GBSDKListener listener) {
         this.activity = activity;
         this.listener = listener;
         String lineChannelId = activity.getString(R.string.line_channel_id);

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.dorsator.sdk.GBSDKListener;
 import com.dorsator.sdk.R;
-import com.dorsator.sdk.net.api.login.TwitterLegacyLoginRequest;
 import com.dorsator.sdk.net.api.login.TwitterLoginRequest;
 import com.dorsator.sdk.model.GBSDKUserModel;
 import com.dorsator.sdk.model.GlobalState;
@@ -73,7 +72,7 @@ public class TwitterLogin {
                         LoadingDialog.showLoading(activity);
                     }
                 });
-                if(GlobalState.getInstance().useNewLoginApi) {
+                if(GlobalState.getInstance().bindMode) {
                     //new
                     new TwitterLoginRequest().loginWithTwitter(activity, params, new GBSDKListener() {
                         @Override
@@ -103,7 +102,7 @@ public class TwitterLogin {
                     });
                 } else {
                     //old
-                    new TwitterLegacyLoginRequest().loginWithTwitter(activity, params, new GBSDKListener() {
+                    new com.dorsator.sdk.a.login.TwitterLogin().loginWithTwitter(activity, params, new GBSDKListener() {
                         @Override
                         public void login(boolean success, final String message, GBSDKUserModel user) {
                             super.login(success, message, user);
@@ -134,7 +133,7 @@ public class TwitterLogin {
             this.authClient.onActivityResult(requestCode, resultCode, data);
         }
     }
-    public void login5(final Activity activity, final GBSDKListener listener) {
+    public void login(final Activity activity, final GBSDKListener listener) {
         this.initialize(activity);
         this.authorize(activity, listener);
     }

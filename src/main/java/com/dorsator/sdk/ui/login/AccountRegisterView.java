@@ -99,7 +99,7 @@ public class AccountRegisterView extends BaseDialog {
         HashMap<String, String> params = new HashMap<>();
         params.put("account", accountInput.getText().toString());
         params.put("password", passwordInput.getText().toString());
-        params.put("userName", GlobalState.getInstance().currentUser.userName);
+        params.put("userName", GlobalState.getInstance().user.userName);
 
         AccountLoginRequest loginRequest = new AccountLoginRequest();
         loginRequest.send(activity, params, new GBSDKListener() {
@@ -123,7 +123,7 @@ public class AccountRegisterView extends BaseDialog {
                 });
 
                 if (success) {
-                    GlobalState.getInstance().currentUser = user;
+                    GlobalState.getInstance().user = user;
                     try {
                         AppUtil.saveUser(activity, user);
                     } catch (Exception e) {
@@ -231,10 +231,10 @@ public class AccountRegisterView extends BaseDialog {
         contentContainer = (ViewGroup)rootView.getParent();
 
         accountInput = (EditText) activity.findViewById(R.id.gb_register_username);
-        if(GlobalState.getInstance().config.useCustomName == 1)
+        if(GlobalState.getInstance().config.customBrand == 1)
         {
             String dis = activity.getString(R.string.gb_login_hint_login_name);
-            dis = dis.replace("GameBegin", GlobalState.getInstance().config.customName);
+            dis = dis.replace("GameBegin", GlobalState.getInstance().config.brandName);
             accountInput.setHint(dis);
         }
         passwordInput = (EditText) activity.findViewById(R.id.gb_register_psd);
@@ -242,7 +242,7 @@ public class AccountRegisterView extends BaseDialog {
         policyCheckBox.setOnClickListener(this);
 
         ImageButton closeButton = (ImageButton) activity.findViewById(R.id.gb_register_close);
-        if(GlobalState.getInstance().canClose)
+        if(GlobalState.getInstance().loginClosable)
         {
             closeButton.setOnClickListener(this);
         }else {

@@ -21,7 +21,7 @@ import com.dorsator.sdk.request.PeriodicTmsRequest;
 import com.dorsator.sdk.a.login.GuestLoginRequest;
 import com.dorsator.sdk.a.login.LogoutRequest;
 import com.dorsator.sdk.a.login.PlatformLogin;
-import com.dorsator.sdk.net.AccountAction;
+import com.dorsator.sdk.net.ApiPaths.AccountAction;
 import com.dorsator.sdk.login.facebook.FacebookLogin;
 import com.dorsator.sdk.login.google.GoogleLogin;
 import com.dorsator.sdk.login.line.LineLogin;
@@ -35,8 +35,8 @@ import com.dorsator.sdk.ui.webview.TipsWebViewManager;
 import com.dorsator.sdk.ui.webview.WebViewManager;
 import com.dorsator.sdk.util.AppUtil;
 import com.dorsator.sdk.util.BaseDialog;
-import com.dorsator.sdk.util.alert.DialogHelper;
-import com.dorsator.sdk.util.alert.ToastUtil;
+import com.dorsator.sdk.util.dialog.DialogHelper;
+import com.dorsator.sdk.util.toast.ToastUtil;
 import com.dorsator.sdk.util.dialog.LoadingDialog;
 import com.dorsator.sdk.util.event.ListenerManager;
 import com.dorsator.sdk.util.locale.LocaleUtil;
@@ -224,13 +224,13 @@ public class LoginManager2 extends BaseDialog {
 
 		HashMap<String, String> map = new HashMap<String, String>();
 		// currentUser must be non-null here, and its logintype must be non-null too.
-		map.put("uid", GlobalState.getInstance().currentUser.uid);
-		map.put("token", GlobalState.getInstance().currentUser.token);
+		map.put("uid", GlobalState.getInstance().user.uid);
+		map.put("token", GlobalState.getInstance().user.token);
 		
 		// 向服务端发送logout消息
 		new LogoutRequest().send(activity, map, listener);
 		// 清理第三方的缓存
-		String logintype = GlobalState.getInstance().currentUser.logintype;
+		String logintype = GlobalState.getInstance().user.logintype;
 		if (logintype.equalsIgnoreCase("Facebook")) {
 			FacebookLogin.getInstance().logout();
 		} else if (logintype.equalsIgnoreCase("GooglePlay")) {
@@ -294,7 +294,7 @@ public class LoginManager2 extends BaseDialog {
 	
 	public void openNoticePage(Context activity) {
 		this.activity = (Activity) activity;
-		String url = GlobalState.getInstance().config.noticeUrl;
+		String url = GlobalState.getInstance().config.bulletinUrl;
 		TipsWebViewManager tipsWebViewManager = new TipsWebViewManager();
 		tipsWebViewManager.show((Activity) activity, url);
 	}
@@ -337,7 +337,7 @@ public class LoginManager2 extends BaseDialog {
 				LineLogin.getInstance().login(activity, listener);
 				break;
 			case "Guest":
-				LoadingDialog.show(activity);
+				LoadingDialog.showLoading(activity);
 				// Guest always reports to loginListener, even in bind mode, where the Guest button
 				// is not offered.
 				new GuestLoginRequest().send(activity, loginListener);
@@ -358,18 +358,18 @@ public class LoginManager2 extends BaseDialog {
 	
 	private void autoLogin() {
 		GBSDKUserModel lastUser = AppUtil.loadUser(this.activity);
-		GlobalState.getInstance().currentUser = lastUser;
+		GlobalState.getInstance().user = lastUser;
 		
 		// Only a saved user with a non-empty uid is resumed with its uid and token. Otherwise the
 		// login buttons are shown.
 		if (lastUser != null && lastUser.uid != null && lastUser.uid.length() > 0) {
-			GlobalState.getInstance().currentUser = lastUser;
+			GlobalState.getInstance().user = lastUser;
 			final HashMap<String, String> p = new HashMap<String, String>();
 			p.put("uid", lastUser.uid);
 			p.put("token", lastUser.token);
 			new PlatformLogin().login(p, loginListener);
 		
-			LoadingDialog.showWithDelay(this.activity,0L);
+			LoadingDialog.showLoadingAfterDismiss(this.activity,0L);
 		} else {
 			refreshLoginButtons();
 		}
@@ -384,7 +384,7 @@ public class LoginManager2 extends BaseDialog {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						LoadingDialog.dismiss();
+						LoadingDialog.dismissLoading();
 					}
 				});
 				// loggedin marks a resumed saved session, as opposed to a fresh login from the
@@ -402,7 +402,7 @@ public class LoginManager2 extends BaseDialog {
 						return;
 					}else{
 						// 使用当前已保存的用户
-						user = GlobalState.getInstance().currentUser;
+						user = GlobalState.getInstance().user;
 						// Resumed QL users see the bind prompt only some of the time (see
 						// showBindAlert); fresh logins below always see it.
 						showBindAlert(user,true);
@@ -412,7 +412,7 @@ public class LoginManager2 extends BaseDialog {
 						//关闭登录页
 						hideLoginView();
 						// 第一次获得user
-						GlobalState.getInstance().currentUser = user;
+						GlobalState.getInstance().user = user;
 						// 保存到本地
 						try {
 							AppUtil.saveUser(activity, user);
@@ -441,7 +441,7 @@ public class LoginManager2 extends BaseDialog {
 							showLoginBanner();
 							scheduleNoticePage();
 							// The floating button is placed at the position given in the config.
-							FloatingController.getInstance().show(GlobalState.getInstance().config.floatX, GlobalState.getInstance().config.floatY);
+							FloatingController.getInstance().show(GlobalState.getInstance().config.menuViewX, GlobalState.getInstance().config.menuViewY);
 						};
 					});
 					// 开始汇报登录状态
@@ -473,7 +473,7 @@ public class LoginManager2 extends BaseDialog {
 	private void reportLogin() {
 		PeriodicTmsRequest request = new PeriodicTmsRequest();
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("uid", GlobalState.getInstance().currentUser.uid);
+		params.put("uid", GlobalState.getInstance().user.uid);
 		params.put("gameId", GlobalState.getInstance().gameId);
 		request.start(activity, params);
 	}
@@ -557,11 +557,11 @@ public class LoginManager2 extends BaseDialog {
 		this.titleViews.add((TextView) activity
 				.findViewById(R.id.gb_login_id4_title));
 
-		if (GlobalState.getInstance().logEnabled || GlobalState.getInstance().debugMode) {
+		if (GlobalState.getInstance().logEnabled || GlobalState.getInstance().debug) {
 			((LinearLayout) activity.findViewById(R.id.gb_sdk_test))
 					.setVisibility(View.VISIBLE);
 			((CheckBox) activity.findViewById(R.id.gb_sdk_isdebug))
-					.setChecked(GlobalState.getInstance().debugMode);
+					.setChecked(GlobalState.getInstance().debug);
 			((CheckBox) activity.findViewById(R.id.gb_sdk_islog))
 					.setChecked(GlobalState.getInstance().logEnabled);
 		}
@@ -575,7 +575,7 @@ public class LoginManager2 extends BaseDialog {
 		inflateLoginView();
 		// 统一把原有的图标拿过来
 		@SuppressWarnings("unchecked")
-		ArrayList<String> buttons = (ArrayList<String>) GlobalState.getInstance().config.loginTypes
+		ArrayList<String> buttons = (ArrayList<String>) GlobalState.getInstance().config.loginList
 				.clone();
 		// 如果是绑定页，要排除游客选型
 		if (GlobalState.getInstance().bindMode) {
@@ -584,7 +584,7 @@ public class LoginManager2 extends BaseDialog {
 			loginTitleTextview
 					.setText(activity.getString(R.string.gb_gamebegin_bind_type));
 			// Walks backwards so removing an entry does not shift the entries still to be checked.
-			// The clone above keeps these removals out of config.loginTypes.
+			// The clone above keeps these removals out of config.loginList.
 			for (int i = buttons.size() - 1; i >= 0; i--) {
 				String key = buttons.get(i);
 				if (key.equalsIgnoreCase("Guest")) {
@@ -664,7 +664,7 @@ public class LoginManager2 extends BaseDialog {
 		// flag.
 		if (!this.bannerShowing) {
 			this.bannerShowing = true;
-			String username = GlobalState.getInstance().currentUser.userName;
+			String username = GlobalState.getInstance().user.userName;
 			ViewGroup content = (ViewGroup) activity
 					.findViewById(android.R.id.content);
 			LayoutInflater.from(activity).inflate(
@@ -706,7 +706,7 @@ public class LoginManager2 extends BaseDialog {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				String url = GlobalState.getInstance().config.noticeUrl;
+				String url = GlobalState.getInstance().config.bulletinUrl;
 				if (url != null && AppUtil.shouldShowNotice(activity, url)) {
 					TipsWebViewManager tipsWebViewManager = new TipsWebViewManager();
 					tipsWebViewManager.show(activity, url);

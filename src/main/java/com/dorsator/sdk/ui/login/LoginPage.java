@@ -183,7 +183,7 @@ public class LoginPage extends BaseDialog implements ViewTreeObserver.OnGlobalLa
 		retrievePsdButton = (Button)activity.findViewById(R.id.gb_gamebegin_retrieve_psd_btn);
 		registerButton = (Button)activity.findViewById(R.id.gb_gamebegin_register_btn);
 		ImageButton closeBtn = (ImageButton)activity.findViewById(R.id.gb_gamebegin_close);
-		if (GlobalState.getInstance().showClose) {
+		if (GlobalState.getInstance().loginClosable) {
 			closeBtn.setOnClickListener(this);
 		} else {
 			closeBtn.setVisibility(View.GONE);

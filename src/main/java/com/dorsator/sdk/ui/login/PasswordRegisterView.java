@@ -188,7 +188,7 @@ public class PasswordRegisterView extends BaseDialog {
         HashMap<String, String> params = new HashMap<>();
         params.put("account", email);
         params.put("password", passwordInput.getText().toString());
-        params.put("userName", GlobalState.getInstance().currentUser.userName);
+        params.put("userName", GlobalState.getInstance().user.userName);
         params.put("code", code);
         LoadingDialog.showLoadingAfterDismiss(activity, 0L);
         AccountLoginRequest loginRequest = new AccountLoginRequest();
@@ -214,7 +214,7 @@ public class PasswordRegisterView extends BaseDialog {
                 });
 
                 if (success) {
-                    GlobalState.getInstance().currentUser = user;
+                    GlobalState.getInstance().user = user;
                     try {
                         AppUtil.saveUser(activity, user);
                     } catch (Exception e) {
@@ -305,7 +305,7 @@ public class PasswordRegisterView extends BaseDialog {
         }
 
         ImageButton closeButton = (ImageButton) activity.findViewById(R.id.gb_register_psd_close);
-        if (GlobalState.getInstance().canClose)
+        if (GlobalState.getInstance().loginClosable)
         {
             closeButton.setOnClickListener(this);
         } else {

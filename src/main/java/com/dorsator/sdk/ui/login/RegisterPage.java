@@ -270,7 +270,7 @@ public class RegisterPage extends BaseDialog {
 		checkBox = (ImageButton)activity.findViewById(R.id.gb_register_check_box);
 		checkBox.setOnClickListener(this);
 		ImageButton closeBtn = (ImageButton)activity.findViewById(R.id.gb_register_close);
-		if (GlobalState.getInstance().showClose) {
+		if (GlobalState.getInstance().loginClosable) {
 			closeBtn.setOnClickListener(this);
 		} else {
 			closeBtn.setVisibility(View.GONE);

@@ -65,7 +65,7 @@ public class UserInfoDialog extends BaseDialog {
         RelativeLayout loginLayout = (RelativeLayout)activity.findViewById(R.id.gb_manager_login);
         // The manager login row is shown only for a logged-in user whose uid passes bindChecker.
         if (GlobalState.getInstance().user != null) {
-            if (GlobalState.getInstance().bindChecker.isBound(GlobalState.getInstance().user.uid)) {
+            if (GlobalState.getInstance().config.isTestUser(GlobalState.getInstance().user.uid)) {
                 loginLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -84,7 +84,7 @@ public class UserInfoDialog extends BaseDialog {
             bindLayout.setOnClickListener(this);
         }
 
-        if (GlobalState.getInstance().feedbackRemind) {
+        if (GlobalState.getInstance().hasNewTms) {
             remindIcon.setVisibility(View.VISIBLE);
         }
     }
@@ -116,7 +116,7 @@ public class UserInfoDialog extends BaseDialog {
                             try {
                                 // A save failure is only logged, and the success toast is still
                                 // shown.
-                                AppUtil.saveUserModel(activity, user);
+                                AppUtil.saveUser(activity, user);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -164,15 +164,15 @@ public class UserInfoDialog extends BaseDialog {
             WebViewManager.getInstance().showWebView(activity, url);
 
             // The first feedback visit clears the remind flag and icon. It also opens every float
-            // item whose type matches "feedback" ignoring case, on top of the web view.
+            // item whose key matches "feedback" ignoring case, on top of the web view.
             // floatConfig must be non-null here.
-            if (GlobalState.getInstance().feedbackRemind) {
-                GlobalState.getInstance().feedbackRemind = false;
+            if (GlobalState.getInstance().hasNewTms) {
+                GlobalState.getInstance().hasNewTms = false;
 
                 remindIcon.setVisibility(View.GONE);
                 for(FloatItem item: GlobalState.getInstance().floatConfig.items) {
-                    if (item.type.compareToIgnoreCase("feedback") == 0) {
-                        AppUtil.openPage(activity, item.url);
+                    if (item.key.compareToIgnoreCase("feedback") == 0) {
+                        AppUtil.openPage(activity, item.href);
                     }
                 }
             }
@@ -229,6 +229,6 @@ public class UserInfoDialog extends BaseDialog {
         }
 
         GlobalState.getInstance().loggedIn = false;
-        AppUtil.clearSession(activity);
+        AppUtil.clearUser(activity);
     }
 }

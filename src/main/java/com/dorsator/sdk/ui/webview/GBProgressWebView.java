@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 
 import com.dorsator.sdk.R;
 import com.dorsator.sdk.ui.webview.jsjava.GBFloat;
+import com.dorsator.sdk.ui.webview.jsjava.JsWebChromeClient;
 import com.dorsator.sdk.util.DisplayUtil;
 
 /**
@@ -93,7 +94,7 @@ public class GBProgressWebView extends WebView implements ViewTreeObserver.OnGlo
         setWebChromeClient(new ProgressChromeClient(key, value));
     }
 
-    public class ProgressChromeClient extends JsChromeClient {
+    public class ProgressChromeClient extends JsWebChromeClient {
 
         ProgressChromeClient(String key, Class value) {
             super(key, value);

@@ -75,7 +75,7 @@ public class WebViewManager {
     }
 
     private void uploadFile(String filePath) {
-        String uploadUrl = ApiPaths.buildUrl(GlobalState.getInstance().serviceUrl, ApiPaths.serviceUpload);
+        String uploadUrl = ApiPaths.buildUrl(GlobalState.getInstance().testMode, ApiPaths.serviceUpload);
         MimeTypeMap mimeType = MimeTypeMap.getSingleton();
         String fileType = MimeTypeMap.getFileExtensionFromUrl(filePath);
         String fileMime = mimeType.getMimeTypeFromExtension(fileType);
@@ -160,7 +160,7 @@ public class WebViewManager {
         showWebView(activity, url);
 
         webView.setJsInterface(appSchema, classObject);
-        if (GlobalState.getInstance().config.hideOnOpen) {
+        if (GlobalState.getInstance().config.hidePayPage) {
             hide();
         }
     }

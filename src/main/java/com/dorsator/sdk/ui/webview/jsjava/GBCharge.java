@@ -18,7 +18,7 @@ import com.dorsator.sdk.iap.ChargeManager;
 import com.dorsator.sdk.iap.GoogleIapManager;
 import com.dorsator.sdk.model.GlobalState;
 import com.dorsator.sdk.model.PayRequest;
-import com.dorsator.sdk.tracking.ChargeTracker;
+import com.dorsator.sdk.tracker.ChargeTracker;
 import com.dorsator.sdk.ui.login.LoginManager2;
 import com.dorsator.sdk.ui.webview.WebViewManager;
 import com.dorsator.sdk.util.log.Logger;
