@@ -145,6 +145,7 @@ public class GoogleLogin {
 
     public void logout() {
         if(googleApiClient != null) {
+            Auth.GoogleSignInApi.signOut(googleApiClient);
         }
     }
 }

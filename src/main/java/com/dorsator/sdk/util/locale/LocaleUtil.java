@@ -85,6 +85,10 @@ public class LocaleUtil {
                 locale = new Locale("de", "DE");
                 lang = "de";
                 break;
+            case "ja":
+                locale = Locale.JAPANESE;
+                lang = "ja";
+                break;
         }
 
         configuration.setLayoutDirection(locale);

@@ -1,0 +1,34 @@
+// Stand-in for the Google Play in-app billing helper's IabResult (the result of a billing call),
+// written from the SDK's callers (iap/GoogleIapManager). Response 0 is success.
+package com.dorsator.sdk.iap.billing;
+
+public class IabResult {
+	private final int response;
+	private final String message;
+
+	public IabResult(int response, String message) {
+		this.response = response;
+		this.message = message;
+	}
+
+	public int getResponse() {
+		return response;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public boolean isSuccess() {
+		return response == 0;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString() {
+		return "IabResult: " + message + " (response: " + response + ")";
+	}
+}
