@@ -36,12 +36,7 @@ public class DialogHelper {
     // update with a later button: download is positive, later negative
     public static void showUpdateDialog(Context context, String message, String downloadText, String title,
                                         String laterText, GBSDKListener listener) {
-        new AlertDialog.Builder(context)
-                .setTitle(title)
-                .setMessage(message)
-                .setPositiveButton(downloadText, forward(listener))
-                .setNegativeButton(laterText, forward(listener))
-                .show();
+        showConfirm(context, title, message, downloadText, laterText, listener);
     }
 
     // update without a later button; a forced one cannot be dismissed with back
