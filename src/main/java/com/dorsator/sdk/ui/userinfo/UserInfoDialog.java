@@ -168,6 +168,7 @@ public class UserInfoDialog extends BaseDialog {
             // floatConfig must be non-null here.
             if (GlobalState.getInstance().hasNewTms) {
                 GlobalState.getInstance().hasNewTms = false;
+                AppUtil.saveLastTms(activity, GlobalState.getInstance().lastTms);
 
                 remindIcon.setVisibility(View.GONE);
                 for(FloatItem item: GlobalState.getInstance().floatConfig.items) {
