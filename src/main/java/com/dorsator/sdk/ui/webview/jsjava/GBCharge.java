@@ -195,7 +195,6 @@ public class GBCharge {
   public static void permissionGrant(Context context, int requestCode, String permissions[], int[] grantResults) {
     if (mWebView != null && mJson != null && mJsCallback != null && isRequestBluePay) {
       PermissionUtil.onRequestPermissionsResult((Activity) context, requestCode, permissions, grantResults, mPermissionGrant);
-      callBluePayGrant(mWebView, mJson, mJsCallback);
     }
     isRequestBluePay = false;
   }
