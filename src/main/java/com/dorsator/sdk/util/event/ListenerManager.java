@@ -30,9 +30,11 @@ public class ListenerManager {
     }
 
     public void dispatchEvent(int event) {
-        // a copy, since listeners remove themselves while handling the event
-        for (Listener listener : new ArrayList<Listener>(listeners)) {
-            listener.onEvent(event);
+        // a copy, since listeners remove themselves while handling the event; newest first, so the pages
+        // on top close before the login page acts (100 re-opens the own-account login, which finds its views by id)
+        ArrayList<Listener> copy = new ArrayList<Listener>(listeners);
+        for (int i = copy.size() - 1; i >= 0; i--) {
+            copy.get(i).onEvent(event);
         }
     }
 }
