@@ -508,6 +508,7 @@ public class GBSDK {
         // Only the first Activity is kept here; initSDK replaces it later.
         if (mContext == null) {
             mContext = context;
+            LocaleUtil.init(context);
         }
         LocaleUtil.setLanguage(lang);
         GlobalState.getInstance().language = lang;
