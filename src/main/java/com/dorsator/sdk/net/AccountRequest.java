@@ -60,8 +60,13 @@ public abstract class AccountRequest {
 		})).start();
 	}
 
-	// The listener method the callers override; login(success, message, user) unless a request says otherwise.
+	// The listener method the callers override: login(success, message, user) for a reply with a user,
+	// message(success, message) for one without, unless a request says otherwise.
 	protected void reply(GBSDKListener listener, LoginResult result) {
-		listener.login(result.success, result.message, result.userInfo);
+		if (loginType == null) {
+			listener.message(result.success, result.message);
+		} else {
+			listener.login(result.success, result.message, result.userInfo);
+		}
 	}
 }

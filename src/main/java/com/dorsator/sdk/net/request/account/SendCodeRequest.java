@@ -1,7 +1,5 @@
 package com.dorsator.sdk.net.request.account;
 
-import com.dorsator.sdk.GBSDKListener;
-import com.dorsator.sdk.model.LoginResult;
 import com.dorsator.sdk.net.AccountRequest;
 import com.dorsator.sdk.net.ApiPaths;
 
@@ -9,10 +7,5 @@ import com.dorsator.sdk.net.ApiPaths;
 public class SendCodeRequest extends AccountRequest {
 	public SendCodeRequest() {
 		super(ApiPaths.sendEmailVerify, null);
-	}
-
-	@Override
-	protected void reply(GBSDKListener listener, LoginResult result) {
-		listener.message(result.success, result.message);
 	}
 }
