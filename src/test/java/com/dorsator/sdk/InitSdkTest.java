@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorsator.sdk.model.GlobalState;
 
-import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class InitSdkTest extends SdkTest {
 
@@ -24,6 +24,7 @@ public class InitSdkTest extends SdkTest {
         waitFor(() -> !portal.requests("/sdk/stats.api").isEmpty() && !portal.requests("/sdk/service-updates.api").isEmpty());
         assertEquals("init", portal.requests("/sdk/stats.api").get(0).params.get("event"));
         assertEquals("1001", portal.requests("/sdk/service-config.api").get(0).params.get("gameId"));
+        assertEquals("7.1.0", ShadowLog.getLogsForTag("GameBegin SDK Version=").get(0).msg);
         assertFalse(GBSDK.getInstance().isLogined());
     }
 }

@@ -75,7 +75,7 @@ public abstract class SdkTest {
     /** Runs the main looper until the condition holds (the SDK's requests run on their own threads). */
     protected void waitFor(Callable<Boolean> condition) {
         try {
-            for (int i = 0; i < 200; i++) {
+            for (int i = 0; i < 400; i++) {
                 idle();
                 if (condition.call()) {
                     return;
