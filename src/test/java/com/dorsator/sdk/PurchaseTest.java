@@ -51,15 +51,6 @@ public class PurchaseTest extends SdkTest {
         };
     }
 
-    /** Init and a guest login through the login page. */
-    private void loginAsGuest() {
-        initSdk();
-        GBSDK.getInstance().login(activity, listener("login"));
-        waitFor(() -> activity.getWindow().getDecorView().findViewWithTag("Guest") != null);
-        activity.getWindow().getDecorView().findViewWithTag("Guest").performClick();
-        waitFor(() -> GlobalState.getInstance().loggedIn);
-    }
-
     private void serverInfo() {
         HashMap<String, String> info = new HashMap<String, String>();
         info.put(GBSDKConstant.SERVER_ID, "s7");
@@ -108,6 +99,7 @@ public class PurchaseTest extends SdkTest {
 
     @Test
     public void buyOpensSignedPayPageAndReportsPageResults() throws Exception {
+        initSdk();
         loginAsGuest();
         String uid = GlobalState.getInstance().user.uid;
         GBSDK.getInstance().buy(activity, "gold100", "cb1", listener("none"));
@@ -131,6 +123,8 @@ public class PurchaseTest extends SdkTest {
             signed.append(k.equals("signature") ? "" : url.getQueryParameter(k) + "#");
         }
         assertEquals(HashUtil.hash(signed + GlobalState.getInstance().appKey), url.getQueryParameter("signature"));
+        waitFor(() -> portal.requests("/sdk/stats.api").stream().anyMatch(r -> "onChargeStart".equals(r.params.get("event"))
+                && "gold100".equals(r.params.get("productId"))));
 
         WebView first = page();
         int views = contentViews();
@@ -159,6 +153,7 @@ public class PurchaseTest extends SdkTest {
     private void openChargePage() throws Exception {
         portalData.getJSONObject("config").put("google", new JSONObject().put("base64", "KEY64"))
                 .put("productIdSet", new JSONArray().put("gold100"));
+        initSdk();
         loginAsGuest();
         serverInfo();
         GBSDK.getInstance().buy(activity, "gold100", "cb1", listener("buy"));

@@ -72,6 +72,15 @@ public abstract class SdkTest {
         waitFor(() -> GlobalState.getInstance().config.loaded);
     }
 
+    /** A guest login through the login page, as a player taps it; answers the uid. */
+    protected String loginAsGuest() {
+        GBSDK.getInstance().login(activity, new GBSDKListener() { });
+        waitFor(() -> activity.getWindow().getDecorView().findViewWithTag("Guest") != null);
+        activity.getWindow().getDecorView().findViewWithTag("Guest").performClick();
+        waitFor(() -> GBSDK.getInstance().isLogined() && GlobalState.getInstance().user != null);
+        return GlobalState.getInstance().user.uid;
+    }
+
     /** Runs the main looper until the condition holds (the SDK's requests run on their own threads). */
     protected void waitFor(Callable<Boolean> condition) {
         try {

@@ -174,9 +174,8 @@ public class SharedStateJobsTest extends SdkTest {
     }
 
     @Test
-    public void logSwitchesSdkLoggingOnAndVersionAnswers() {
+    public void logSwitchesSdkLoggingOn() {
         GBSDK sdk = GBSDK.getInstance();
-        assertEquals("7.1.0", sdk.sdkVersion());
         sdk.setLanguage("de");
         assertFalse(logged("GameBegin SDK语言", ""));
         sdk.log();

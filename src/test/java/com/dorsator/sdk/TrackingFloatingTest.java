@@ -32,7 +32,7 @@ public class TrackingFloatingTest extends SdkTest {
     private static final String MARK = " \u25cf";
 
     @Test
-    public void trackingCallsReachStatsWithValuesAndServerInfoLetsBuyOpenItsPage() throws Exception {
+    public void trackingCallsReachStatsWithValues() throws Exception {
         initSdk();
         GBSDK sdk = GBSDK.getInstance();
         sdk.onStart(activity);
@@ -44,10 +44,6 @@ public class TrackingFloatingTest extends SdkTest {
             assertNull(stat(event, "event", event).get("uid"));
         }
         String uid = loginAsGuest();
-        sdk.buy(activity, "p1", "x", new GBSDKListener() { });
-        idle();
-        assertTrue(webViews().isEmpty());
-
         sdk.track("t1");
         sdk.track("t2", "v2");
         HashMap<String, String> info = new HashMap<String, String>();
@@ -81,12 +77,6 @@ public class TrackingFloatingTest extends SdkTest {
             assertEquals(uid, stat(event, "event", event).get("uid"));
         }
 
-        sdk.buy(activity, "p1", "x", new GBSDKListener() { });
-        idle();
-        String url = shadowOf(last(webViews())).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(System.getProperty("portal.host") + "/sdk/pay.html?"));
-        assertTrue(url, url.contains("serverId=s1") && url.contains("productId=p1") && url.contains("uid=" + uid));
-        stat("onChargeStart", "productId", "p1");
     }
 
     @Test
@@ -180,7 +170,10 @@ public class TrackingFloatingTest extends SdkTest {
         assertEquals(View.VISIBLE, remind.getVisibility());
         activity.findViewById(R.id.gb_userinfo_feedback).performClick();
         assertEquals(View.GONE, remind.getVisibility());
+        assertEquals(1, webViews().size());
+        assertEquals(System.getProperty("portal.host") + "/feedback.html", shadowOf(webViews().get(0)).getLastLoadedUrl());
         closeWebView();
+        assertTrue(webViews().isEmpty());
         assertFalse(isNew(button));
         activity.findViewById(R.id.gb_userinfo_close).performClick();
         idle();
@@ -212,14 +205,6 @@ public class TrackingFloatingTest extends SdkTest {
     private static JSONObject item(String key, String title) throws Exception {
         return new JSONObject().put("key", key).put("title", title).put("icon", "/" + key + ".png")
                 .put("href", "/" + key + ".html").put("time", "1");
-    }
-
-    private String loginAsGuest() {
-        GBSDK.getInstance().login(activity, new GBSDKListener() { });
-        waitFor(() -> activity.getWindow().getDecorView().findViewWithTag("Guest") != null);
-        activity.getWindow().getDecorView().findViewWithTag("Guest").performClick();
-        waitFor(() -> GBSDK.getInstance().isLogined() && GlobalState.getInstance().user != null);
-        return GlobalState.getInstance().user.uid;
     }
 
     // The stats request of this event with key = value; waits for it.

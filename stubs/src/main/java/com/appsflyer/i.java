@@ -14,14 +14,12 @@ public class i {
     private static final i instance = new i();
     /** Each call as {method, arguments...}: {"init", key, listener, context}, {"application", app}, ... */
     public static final List<Object[]> calls = Collections.synchronizedList(new ArrayList<Object[]>());
-    public static String devKey;
 
     public static i c() {
         return instance;
     }
 
     public void a(String key, Object listener, Context context) {
-        devKey = key;
         calls.add(new Object[]{"init", key, listener, context});
     }
 

@@ -11,12 +11,8 @@ import java.util.List;
 public class b {
     /** Each call as {activity, appId, channel, version, debug}. */
     public static final List<Object[]> calls = Collections.synchronizedList(new ArrayList<Object[]>());
-    public static String appId;
-    public static String channel;
 
     public static void a(Activity activity, String appId, String channel, String version, boolean debug) {
-        b.appId = appId;
-        b.channel = channel;
         calls.add(new Object[]{activity, appId, channel, version, debug});
     }
 }

@@ -119,6 +119,13 @@ public class WebViewManager {
     }
 
     public void showWebView(final Activity activity, String URL) {
+        // A page opened over an open one takes its place, so the views looked up below are the new
+        // page's and close() leaves no page behind.
+        if (container != null && container.getParent() != null) {
+            webView.release();
+            webView.getSettings().setJavaScriptEnabled(false);
+            ((ViewGroup) container.getParent()).removeView(container);
+        }
         opened = true;
         showLoading();
         context = activity;

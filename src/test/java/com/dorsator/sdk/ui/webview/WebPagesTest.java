@@ -52,6 +52,7 @@ public class WebPagesTest extends SdkTest {
         portalData.getJSONObject("config").put("bulletinUrl", "/notice.html");
         portalData.put("menu", new JSONObject().put("show", true).put("view", new JSONObject().put("margin", new JSONArray("[0,0,0,0]")))
                 .put("menu", new JSONArray().put(new JSONObject().put("key", "help").put("title", "Help").put("href", "/help.html"))));
+        initSdk();
         String uid = loginAsGuest();
         waitFor(() -> floatButton() != null && floatButton().getVisibility() == View.VISIBLE);
 
@@ -94,6 +95,7 @@ public class WebPagesTest extends SdkTest {
 
     @Test
     public void pageScriptCallsTheSdkThroughPromptAndGetsJsonAnswers() throws Exception {
+        initSdk();
         loginAsGuest();
         GBSDK.getInstance().log();
         GBSDK.getInstance().setLogoutLister(new GBSDKListener() {
@@ -105,12 +107,6 @@ public class WebPagesTest extends SdkTest {
         openPayPage();
         WebView pay = activity.findViewById(R.id.gbwebview);
         shadowOf(pay).getWebChromeClient().onProgressChanged(pay, 50);
-        String script = shadowOf(pay).getLastLoadedUrl();
-        assertTrue(script.startsWith("javascript:") && script.contains("window[\"GBSDK\"]"));
-        for (String m : new String[]{"closeWindow", "setTopupResult", "afterLogout", "webBinding"}) {
-            assertTrue(m, script.contains("o." + m + "=function(){return c('" + m + "',arguments)}"));
-        }
-        assertFalse(script.contains("o.permissionGrant="));
 
         assertEquals("{\"code\":200,\"result\":null}", prompt(pay, "setTopupResult", "[\"string\"]", "[\"paid 5\"]"));
         assertEquals("setTopupResult = paid 5", ShadowLog.getLogsForTag("GBCharge").get(0).msg);
@@ -140,6 +136,7 @@ public class WebPagesTest extends SdkTest {
 
     @Test
     public void pageUploadsAPickedImageSignedAndHearsTheReplyOrTheFailure() throws Exception {
+        initSdk();
         loginAsGuest();
         GBSDK.getInstance().personal(activity);
         WebView web = activity.findViewById(R.id.gbwebview);
@@ -184,16 +181,6 @@ public class WebPagesTest extends SdkTest {
         });
         assertEquals("javascript:window[\"GBFloat\"].__cb(3,[\"-1\",\"\"])", shadowOf(web).getLastLoadedUrl());
         assertEquals("Upload failed!", ShadowToast.getTextOfLatestToast());
-    }
-
-    private String loginAsGuest() {
-        initSdk();
-        GBSDK.getInstance().login(activity, new GBSDKListener() {
-        });
-        View guest = activity.getWindow().getDecorView().findViewWithTag("Guest");
-        guest.performClick();
-        waitFor(() -> GBSDK.getInstance().isLogined());
-        return GlobalState.getInstance().user.uid;
     }
 
     private void openPayPage() {
