@@ -84,8 +84,11 @@ public class ConfigRequest {
                         JSONObject view = data.optJSONObject("view");
                         if (view != null) {
                             // The four entries are read as left, top, right and bottom, with 0
-                            // passed as the fallback for each side.
+                            // passed as the fallback for each side, also when margin is missing.
                             JSONArray margin = view.optJSONArray("margin");
+                            if (margin == null) {
+                                margin = new JSONArray();
+                            }
                             int left = ParseUtil.parseInt(margin.optString(0), 0);
                             int top = ParseUtil.parseInt(margin.optString(1), 0);
                             int right = ParseUtil.parseInt(margin.optString(2), 0);
