@@ -174,6 +174,16 @@ public class SharedStateJobsTest extends SdkTest {
     }
 
     @Test
+    public void defaultLanguageIsRestoredAsEnglishByTheNextInit() {
+        GBSDK.getInstance().setLanguage(activity, GBSDKConstant.LANG_DEFAULT);
+        assertEquals(Locale.ENGLISH, locale());
+        systemLocale(Locale.GERMANY);
+        GBSDK.getInstance().initSDK(activity, "1001", "test", false);
+        assertEquals(Locale.ENGLISH, locale());
+        waitFor(() -> GlobalState.getInstance().config.loaded);
+    }
+
+    @Test
     public void logSwitchesSdkLoggingOn() {
         GBSDK sdk = GBSDK.getInstance();
         sdk.setLanguage("de");

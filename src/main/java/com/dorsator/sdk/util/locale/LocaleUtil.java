@@ -47,6 +47,8 @@ public class LocaleUtil {
         // language must be non-null, because a switch on a null String throws
         // NullPointerException. It must also be one of the listed codes.
         switch (language) {
+            // "" is the code that "default" saves, so init restores English from it.
+            case "":
             case "default":
                 locale = Locale.ENGLISH;
                 break;
@@ -74,7 +76,10 @@ public class LocaleUtil {
             case "th":
                 //泰文
                 locale = new Locale("th", "TH");
-                appContext.createConfigurationContext(configuration);
+                // createConfigurationContext exists from API 17 on as well.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                    appContext.createConfigurationContext(configuration);
+                }
                 lang = "th";
                 break;
             case "id":
@@ -91,9 +96,10 @@ public class LocaleUtil {
                 break;
         }
 
-        configuration.setLayoutDirection(locale);
-        // setLocale exists from API 17 on. Older versions write the public locale field instead.
+        // setLayoutDirection and setLocale exist from API 17 on. Older versions write the public
+        // locale field instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            configuration.setLayoutDirection(locale);
             configuration.setLocale(locale);
         } else {
             configuration.locale = locale;
