@@ -26,6 +26,7 @@ import android.view.View;
 import com.c.advertisingid.AdvertisingIdClient;
 import com.common.storage.SdcardStorage;
 import com.dorsator.sdk.model.GlobalState;
+import com.dorsator.sdk.util.permission.PermissionUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +63,9 @@ public class PermissionPrivacyDeviceTest extends SdkTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(100, request.requestCode);
         assertArrayEquals(new String[]{READ_PHONE_STATE}, request.requestedPermissions);
+        // An interrupted request answers empty arrays: nothing was granted.
+        GBSDK.getInstance().onRequestPermissionsResult(activity, 100, new String[0], new int[0]);
+        assertTrue(heard.isEmpty());
         GBSDK.getInstance().onRequestPermissionsResult(activity, 100, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Arrays.asList(true), heard);
@@ -89,6 +93,20 @@ public class PermissionPrivacyDeviceTest extends SdkTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + activity.getPackageName(), settings.getDataString());
+    }
+
+    @Test
+    public void phonePermissionRationaleHasCancelThatReachesTheCaller() {
+        for (String perm : new String[]{READ_PHONE_STATE, SEND_SMS}) {
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(perm, true);
+        }
+        PermissionUtil.requestPhonePermissions(activity, code -> fail("granted"), (d, which) -> heard.add(false));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.gb_permission_allowed), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList(false), heard);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
     private void clickOk(String message) {

@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import com.dorsator.sdk.GBSDKListener;
 import com.dorsator.sdk.R;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -71,7 +72,7 @@ public class PermissionUtil {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
     };
 
-    private static Activity activity = null;
+    private static WeakReference<Activity> activity = null;
     /**
      * Maps a request code to the message shown before asking again. showRationaleAndRequest clears
      * and refills it on each call.
@@ -181,14 +182,15 @@ public class PermissionUtil {
     }
 
     /**
-     * Only request code 2 has a message here. Any other code builds the dialog with a null
-     * message.
+     * Only request code 2 has a message of its own here. Any other code shows the general
+     * permission message.
      */
     private static void showRationaleAndRequest(Activity activity, int requestCode, String permission) {
         permissionMessages.clear();
         permissionMessages.put(2, activity.getString(R.string.gb_permission_read_external_hint));
 
-        showMessageDialog(activity, permissionMessages.get(requestCode),
+        showMessageDialog(activity, permissionMessages.containsKey(requestCode)
+                        ? permissionMessages.get(requestCode) : activity.getString(R.string.gb_permission_allowed),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -238,8 +240,9 @@ public class PermissionUtil {
                 // Permission was denied or request was cancelled
                 Log.i(tag, "onRequestPermissionsResult PERMISSION NOT GRANTED");
                 // The message comes from permissionMessages, which is filled only after a
-                // rationale has been shown.
-                showSettingsDialog(activity, permissionMessages.get(requestCode));
+                // rationale has been shown. Without one the general permission message is shown.
+                showSettingsDialog(activity, permissionMessages.containsKey(requestCode)
+                        ? permissionMessages.get(requestCode) : activity.getString(R.string.gb_permission_allowed));
             }
         }
     }
@@ -324,6 +327,7 @@ public class PermissionUtil {
         new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                 .setMessage(messageStr)
                 .setPositiveButton(okButton, okListener)
+                .setNegativeButton(android.R.string.cancel, cancelListener)
                 .create()
                 .show();
 
@@ -389,12 +393,12 @@ public class PermissionUtil {
     ) {
         if (activity == null)
             return;
-        PermissionUtil.activity = activity;
+        PermissionUtil.activity = new WeakReference<Activity>(activity);
         Log.d(tag, "onRequestPermissionsResult permissions length:" + permissions.length);
         Map<String, Integer> perm = new HashMap<String, Integer>();
         final ArrayList<String> notgranted_permissions = new ArrayList<String>();
-        // Assumes grantResults is at least as long as permissions. An empty result array leaves
-        // notgranted_permissions empty and takes the all-granted branch.
+        // Assumes grantResults is at least as long as permissions. An empty result array, which
+        // an interrupted request gives, takes the denied branch.
         for (int i = 0; i < permissions.length; i++) {
             Log.d(tag, "permissions: [i]:" + i
                     + ", permissions[i]" + permissions[i]
@@ -403,7 +407,7 @@ public class PermissionUtil {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
                 notgranted_permissions.add(permissions[i]);
         }
-        if (notgranted_permissions.size() == 0) {
+        if (grantResults.length > 0 && notgranted_permissions.size() == 0) {
             // All Permissions Granted
             callback.onPermissionGranted(100);
             if (listener != null) {
@@ -465,7 +469,7 @@ public class PermissionUtil {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
                 notgranted_permissions.add(permissions[i]);
         }
-        if (notgranted_permissions.size() == 0) {
+        if (grantResults.length > 0 && notgranted_permissions.size() == 0) {
             // All Permissions Granted
             callback.onPermissionGranted(103);
         } else {
@@ -498,7 +502,7 @@ public class PermissionUtil {
                 notgranted_permissions.add(permissions[i]);
         }
         // Handles code 102 the same way as 103. A single denial sends the user to settings.
-        if (notgranted_permissions.size() == 0) {
+        if (grantResults.length > 0 && notgranted_permissions.size() == 0) {
             // All Permissions Granted
             callback.onPermissionGranted(102);
         } else {
