@@ -49,7 +49,7 @@ public class MenuRequest {
                             floatConfig.items.clear();
                         }
                         JSONArray menu = data.optJSONArray("menu");
-                        for (int i = 0; i < menu.length(); i++) {
+                        for (int i = 0; menu != null && i < menu.length(); i++) {
                             JSONObject menuItem = menu.getJSONObject(i);
                             FloatItem floatItem = new FloatItem();
                             floatItem.key = menuItem.optString("key");

@@ -5,11 +5,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import java.lang.ref.WeakReference;
+
 public class KeyboardUtil {
     /**
-     * Keeps only the view from the latest bind call.
+     * Keeps only the view from the latest bind call, weakly, so a finished Activity can be collected.
      */
-    private static View boundView;
+    private static WeakReference<View> boundView;
 
     /**
      * 隐藏键盘。
@@ -31,7 +33,7 @@ public class KeyboardUtil {
      * @param v        组件
      */
     public static void bindHideKeyboardOnTouch(final Activity activity, View v) {
-        boundView = v;
+        boundView = new WeakReference<View>(v);
         v.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
