@@ -14,6 +14,7 @@ import android.content.Intent;
 import com.appsflyer.i;
 import com.dorsator.sdk.model.GBSDKUserModel;
 import com.dorsator.sdk.model.GlobalState;
+import com.dorsator.sdk.ui.login.LoginManager2;
 import com.dorsator.sdk.util.AppUtil;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.Auth;
@@ -145,6 +146,16 @@ public class ProviderLoginTest extends SdkTest {
         // Google reads a sign-in without an account as a failure
         assertEquals("Google login failed", ShadowToast.getTextOfLatestToast());
 
+        // a provider's error ends the login: the game is told it failed
+        signInWith("Facebook", true, new Intent().putExtra(LoginManager.EXTRA_ERROR, "fb down"));
+        signInWith("Line", true, new Intent().putExtra(LineLoginApi.EXTRA_ERROR, "line down"));
+        waitFor(() -> logins.size() == 2);
+        assertEquals("fb down", logins.get(0)[1]);
+        assertEquals("line down", logins.get(1)[1]);
+        assertFalse((Boolean) logins.get(0)[0] || (Boolean) logins.get(1)[0]);
+        assertFalse(GBSDK.getInstance().isLogined());
+        logins.clear();
+
         // an answer without a Facebook user id: the portal refuses it
         signInWith("Facebook", true, new Intent().putExtra(LoginManager.EXTRA_TOKEN, "fb-token"));
         waitFor(() -> logins.size() == 1);
@@ -204,6 +215,26 @@ public class ProviderLoginTest extends SdkTest {
             assertTrue(portal.requests(p[1]).isEmpty());
             logout();
         }
+    }
+
+    @Test
+    public void initOpensBindPageAndTellsItsListenerTheBind() {
+        initSdk();
+        showLoginPage();
+        activity.getWindow().getDecorView().findViewWithTag("Guest").performClick();
+        waitFor(() -> logins.size() == 1);
+        final List<Boolean> bound = new ArrayList<Boolean>();
+        LoginManager2.getInstance().init(activity, new GBSDKListener() {
+            @Override
+            public void message(boolean success) {
+                bound.add(success);
+            }
+        });
+        idle();
+        signInWith("Line", true, answer("Line", "800", "Bound"));
+        waitFor(() -> bound.size() == 1);
+        assertTrue(bound.get(0));
+        assertEquals(((GBSDKUserModel) logins.get(0)[2]).uid, portal.requests(PROVIDERS[2][2]).get(0).params.get("uid"));
     }
 
     @Test

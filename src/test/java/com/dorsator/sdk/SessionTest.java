@@ -68,9 +68,14 @@ public class SessionTest extends SdkTest {
 
         saved.token = "stale";
         AppUtil.saveUser(activity, saved);
+        // a closable page shown after the failed resume and closed: the next login runs again
+        GBSDK.getInstance().login(activity, true, game);
+        waitFor(() -> view(R.id.gb_login_id1_btn) != null);
+        click(R.id.gb_login_close);
+        assertNull(view(R.id.gb_login_id1_btn));
         GBSDK.getInstance().login(activity, game);
         waitFor(() -> view(R.id.gb_login_id1_btn) != null);
-        assertEquals("stale", portal.requests("/sdk/sign-token.api").get(1).params.get("token"));
+        assertEquals("stale", portal.requests("/sdk/sign-token.api").get(2).params.get("token"));
         assertEquals(1, logins.size());
         clickTag("Guest");
         waitFor(() -> logins.size() == 2);

@@ -51,6 +51,9 @@ public class FacebookLogin {
             @Override
             public void onError(FacebookException e) {
                 e.printStackTrace();
+                if (listener != null) {
+                    listener.login(false, e.getMessage(), null, false);
+                }
             }
             public void onLoginSuccess(LoginResult loginResult) {
                 final String token = loginResult.getAccessToken().getToken();

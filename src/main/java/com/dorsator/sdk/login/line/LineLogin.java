@@ -109,6 +109,9 @@ public class LineLogin {
                 default:
                     Log.e("ERROR", "Login FAILED!");
                     Log.e("ERROR", result.getErrorData().toString());
+                    if (listener != null) {
+                        listener.login(false, result.getErrorData().toString(), null, false);
+                    }
             }
         }
     }

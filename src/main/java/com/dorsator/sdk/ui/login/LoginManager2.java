@@ -129,7 +129,7 @@ public class LoginManager2 extends BaseDialog {
 
 	public void init(Activity activity, GBSDKListener listener) {
 		this.activity = activity;
-		bindGameBegin(null);
+		bindGameBegin(listener);
 	}
 
 	// 显示用户的个人信息界面，不带任何listener回调
@@ -161,7 +161,7 @@ public class LoginManager2 extends BaseDialog {
 	public void login(Context activity, boolean showPopup,
 			final GBSDKListener listener) {
 		// Repeat calls are ignored while a login is in progress; loginListener clears the flag
-		// when a result arrives.
+		// when a result arrives, and hideLoginView when the page closes.
 		if (this.loggingIn == true) {
 			return;
 		}
@@ -288,6 +288,8 @@ public class LoginManager2 extends BaseDialog {
 					ListenerManager.getInstance().removeListener(eventListener);
 				}
 				GlobalState.getInstance().bindMode = false;
+				// A closed page ends the login it showed, so a later login() runs again.
+				loggingIn = false;
 			}
 		});
 	}
