@@ -166,6 +166,10 @@ public class LoginPageTest extends SdkTest {
         new RegisterPage().show(activity, game, AccountAction.RigisterEmail);
         refuse(R.id.gb_rigister_get_verifycode_btn, R.id.gb_register_email, R.id.gb_register_verifycode,
                 R.string.gb_login_retrieve_input_cerrect_email, "new@example", "");
+        click(R.id.gb_register_check_box); // terms unticked: the code is not verified
+        refuse(R.id.gb_register_code_verify_btn, R.id.gb_register_email, R.id.gb_register_verifycode,
+                R.string.gb_login_gamebegin_privacy_policy_check_text, "new@example.com", "123456");
+        click(R.id.gb_register_check_box);
         assertTrue(portal.requests(SEND).isEmpty());
         emailCode("new@example.com");
         setPassword("newpass1");

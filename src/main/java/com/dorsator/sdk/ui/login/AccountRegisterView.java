@@ -46,8 +46,9 @@ public class AccountRegisterView extends BaseDialog {
     private EditText passwordInput;
 
     private int scrollOffset = 0;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private void scrollOnKeyboard(final View scrollTarget, final View focusView) {
-        scrollTarget.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        scrollTarget.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
@@ -66,6 +67,7 @@ public class AccountRegisterView extends BaseDialog {
                     // 如果按钮被遮挡，则向上滚动
                     scrollOffset += diff;
                     scrollOffset += 10; // 额外偏移
+                    scrollOffset = Math.max(scrollOffset, 0); // 未遮挡时不向下滚动
                     scrollTarget.scrollTo(0, scrollOffset);
                 } else {
                     scrollOffset = 0;
@@ -221,6 +223,7 @@ public class AccountRegisterView extends BaseDialog {
     }
 
     private void dismiss(){
+        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         contentContainer.removeView(rootView);
     }
     private Button submitButton;

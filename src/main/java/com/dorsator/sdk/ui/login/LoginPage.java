@@ -240,12 +240,13 @@ public class LoginPage extends BaseDialog implements ViewTreeObserver.OnGlobalLa
 		scrollView.getWindowVisibleDisplayFrame(r);
 		int screenHeight = scrollView.getRootView().getHeight();
 		int heightDifference = screenHeight - (r.bottom);
-		boolean visible = heightDifference > 150 && heightDifference < loginButton.getHeight();
+		boolean visible = heightDifference > 150;
 		if (visible) {
 			int[] location = new int[2];
 			anchorView.getLocationInWindow(location);
 			int bottom = location[1] + anchorView.getHeight();
-			scrollOffset = bottom - r.bottom + 35 + scrollOffset;
+			// Never negative: the form scrolls up only when the keyboard covers the anchor.
+			scrollOffset = Math.max(0, bottom - r.bottom + 35 + scrollOffset);
 		} else {
 			scrollOffset = 0;
 		}

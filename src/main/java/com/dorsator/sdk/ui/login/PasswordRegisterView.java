@@ -51,9 +51,10 @@ public class PasswordRegisterView extends BaseDialog {
 
 
     private int scrollOffset = 0;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     private void scrollOnKeyboard(final View scrollTarget, final View focusView) {
-        scrollTarget.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        scrollTarget.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
@@ -61,8 +62,8 @@ public class PasswordRegisterView extends BaseDialog {
                 int screenHeight = scrollTarget.getRootView().getHeight();
                 int keypadHeight = screenHeight - r.bottom;
 
-                // 遮挡高度大于150像素且小于按钮高度时才滚动
-                if (keypadHeight > 150 && keypadHeight<submitButton.getHeight()) {
+                // 遮挡高度大于150像素时，视为键盘已弹出
+                if (keypadHeight > 150) {
                     int[] location = new int[2];
                     focusView.getLocationInWindow(location);
                     int btnBottom = location[1] + focusView.getHeight(); // 按钮的底部
@@ -70,6 +71,7 @@ public class PasswordRegisterView extends BaseDialog {
                     // 如果按钮被遮挡，则向上滚动
                     scrollOffset += diff;
                     scrollOffset += 35; // 额外偏移
+                    scrollOffset = Math.max(scrollOffset, 0); // 未遮挡时不向下滚动
                     scrollTarget.scrollTo(0, scrollOffset);
                 } else {
                     scrollOffset = 0;
@@ -271,6 +273,7 @@ public class PasswordRegisterView extends BaseDialog {
     }
 
     private void dismiss() {
+        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         contentContainer.removeView(rootView);
     }
 

@@ -95,21 +95,23 @@ public class RegisterPage extends BaseDialog {
 			dismiss();
 		}
 	};
+	private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 	// Scrolls the form so the anchor view stays above the soft keyboard.
 	private void watchKeyboard(final View scrollView, final View anchorView) {
-		scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		scrollView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 		    public void onGlobalLayout() {
 				Rect r = new Rect();
 				scrollView.getWindowVisibleDisplayFrame(r);
 				int screenHeight = scrollView.getRootView().getHeight();
 				int heightDifference = screenHeight - (r.bottom);
-				boolean visible = heightDifference > 150 && heightDifference < verifyButton.getHeight();
+				boolean visible = heightDifference > 150;
 				if (visible) {
 					int[] location = new int[2];
 					anchorView.getLocationInWindow(location);
 					int bottom = location[1] + anchorView.getHeight() - r.bottom;
-					scrollOffset = bottom + 35 + scrollOffset;
+					// Never negative: the form scrolls up only when the keyboard covers the anchor.
+					scrollOffset = Math.max(0, bottom + 35 + scrollOffset);
 				} else {
 					scrollOffset = 0;
 				}
@@ -178,6 +180,10 @@ public class RegisterPage extends BaseDialog {
 	}
 
 	private void verifyCode() {
+		if (!agreed) {
+			ToastUtil.show(activity, activity.getString(R.string.gb_login_gamebegin_privacy_policy_check_text));
+			return;
+		}
 		if (!isEmailValid() || !isCodeFilled()) {
 			return;
 		}
@@ -216,7 +222,7 @@ public class RegisterPage extends BaseDialog {
 	
 	private boolean isCodeFilled() {
 	    String s = codeInput.getText().toString();
-	    s.replace("", " ");
+	    s = s.replace(" ", "");
 	    if (s == null || s.length() == 0) {
 	    	String text = activity.getString(R.string.gb_login_gamebegin_verifycode_not_null);
 	    	ToastUtil.show(activity, text);
@@ -235,6 +241,7 @@ public class RegisterPage extends BaseDialog {
 	}
 	
 	private void dismiss() {
+		registerView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
 		container.removeView(registerView);
 		stopCountdown();
 	}
