@@ -192,6 +192,29 @@ public class PurchaseTest extends SdkTest {
         }
     }
 
+    @Test
+    public void googleWalletRejectedReceiptStaysOwnedAndBuyingItAgainReportsItWithoutANewFlow() throws Exception {
+        openChargePage();
+        IabHelper.payNextPurchase();
+        js("GoogleWallet", "gold100", "", "done1()");
+        answerGooglePlay("");
+        waitFor(() -> portal.requests(ApiPaths.googleWalletReceipt).size() == 1);
+        // the portal rejects a receipt without a topup id: its reply must not consume the purchase
+        Thread.sleep(300);
+        idle();
+        js("GoogleWallet", "gold100", "", "done2()");
+        answerGooglePlay("");
+        // Google Play answers 7 (already owned): the owned purchase is reported again, not bought again
+        assertEquals("javascript:done2()", loaded());
+        waitFor(() -> portal.requests(ApiPaths.googleWalletReceipt).size() == 3);
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        for (PortalServer.Request r : portal.requests(ApiPaths.googleWalletReceipt)) {
+            assertEquals("-2", r.params.get("status"));
+            assertEquals(portal.requests(ApiPaths.googleWalletReceipt).get(0).params.get("purchaseData"), r.params.get("purchaseData"));
+        }
+    }
+
     private static String bluePay(String type) throws Exception {
         return new JSONObject().put("type", type).put("productName", "Gold").put("productId", "gold100")
                 .put("price", "100").put("orderId", "o1").put("channel", "c").put("serverId", "s7").toString();

@@ -37,7 +37,7 @@ public abstract class SdkTest {
             "com.dorsator.sdk.login.google.GoogleLogin", "com.dorsator.sdk.login.line.LineLogin",
             "com.dorsator.sdk.login.twitter.TwitterLogin", "com.dorsator.sdk.util.dialog.LoadingDialog",
             "com.dorsator.sdk.util.permission.PermissionUtil", "com.dorsator.sdk.ui.webview.jsjava.GBFloat",
-            "com.dorsator.sdk.ui.webview.jsjava.GBCharge"};
+            "com.dorsator.sdk.ui.webview.jsjava.GBCharge", "com.dorsator.sdk.iap.billing.IabHelper"};
 
     protected PortalServer portal;
     /** What the portal stand-in answers: "config", "update", "menu", "lastTms". Editable during a test. */

@@ -69,9 +69,11 @@ public class GoogleIapManager {
 			if (result.isFailure()) {
 				onBuyFinish();
 				// On response 7, inventory is queried again so that owned purchases get reported
-				// and consumed.
+				// and consumed. productId is cleared first, so the query does not launch the
+				// purchase again while the owned one is not consumed yet.
 				if (result.getResponse() == 7) {
 					purchaseInProgress = true;
+					productId = null;
 					try {
 						helper.queryInventoryAsync(queryInventoryListener);
 					} catch (IabHelper.IabException e) {
@@ -92,8 +94,8 @@ public class GoogleIapManager {
 				return;
 			}
 
-			// Status "-2" asks the server to verify the purchase. A "-2" reply then triggers
-			// consumption.
+			// Status "-2" asks the server to verify the purchase. A "-2" reply that verified it
+			// then triggers consumption.
 			if (purchase.getSku().equals(productId)) {
 				Logger.debug(TAG, "Purchase successful.");
 				reportResult("-2", purchase,
@@ -174,13 +176,13 @@ public class GoogleIapManager {
 					final String status) {
 				super.purchase(success, message, topupId, status);
 
-				// activity must already be set by init. Status "0" and "-1" replies do nothing
-				// here.
+				// activity must already be set by init. Status "0" and "-1" replies, and "-2"
+				// replies that did not verify the purchase, do nothing here.
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						// 这里只用处理-2和1
-						if (null != status
+						if (success && null != status
 								&& status.equalsIgnoreCase("-2")) {
 							// 消耗已经支付成功的订单 防止重复付款
 							for (Purchase temp : ownedPurchases) {

@@ -1,7 +1,9 @@
 // Stand-in for the Google Play in-app billing helper (IabHelper), written from the SDK's callers
-// (iap/GoogleIapManager). Setup succeeds and the inventory is empty. launchPurchaseFlow starts an
+// (iap/GoogleIapManager). Setup succeeds. launchPurchaseFlow starts an
 // Activity for result, so whoever plays Google Play answers; handleActivityResult then reports the
-// purchase unpaid, unless a test called payNextPurchase(): only that makes the next one paid.
+// purchase unpaid, unless a test called payNextPurchase(): only that makes the next one paid. A paid
+// purchase stays owned until it is consumed: the inventory lists it, and buying its sku again
+// answers 7 (already owned).
 package com.dorsator.sdk.iap.billing;
 
 import android.app.Activity;
@@ -16,6 +18,7 @@ public class IabHelper {
 	public static final String EXTRA_DEVELOPER_PAYLOAD = "developerPayload";
 
 	private static boolean payNext;
+	private static Purchase owned;
 
 	private final String packageName;
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -88,7 +91,7 @@ public class IabHelper {
 		post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful."), new Inventory());
+				listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful."), new Inventory(owned));
 			}
 		});
 	}
@@ -114,8 +117,10 @@ public class IabHelper {
 		OnIabPurchaseFinishedListener listener = purchaseListener;
 		purchaseListener = null;
 		if (takePaid()) {
-			listener.onPurchaseFinished(new IabResult(0, "Success"),
-					new Purchase(packageName, purchaseSku, purchasePayload));
+			owned = new Purchase(packageName, purchaseSku, purchasePayload);
+			listener.onPurchaseFinished(new IabResult(0, "Success"), owned);
+		} else if (owned != null && owned.getSku().equals(purchaseSku)) {
+			listener.onPurchaseFinished(new IabResult(7, "Item Already Owned"), null);
 		} else if (resultCode == Activity.RESULT_CANCELED) {
 			listener.onPurchaseFinished(new IabResult(1, "User canceled."), null);
 		} else {
@@ -129,6 +134,9 @@ public class IabHelper {
 		post(new Runnable() {
 			@Override
 			public void run() {
+				if (purchase == owned) {
+					owned = null;
+				}
 				listener.onConsumeFinished(purchase, new IabResult(0, "Successful consume of sku " + purchase.getSku()));
 			}
 		});

@@ -1,14 +1,16 @@
 // Stand-in for the Google Play in-app billing helper's Inventory (the purchases a user owns),
-// written from the SDK's callers (iap/GoogleIapManager). The stand-in sells nothing that stays
-// owned: a paid purchase is handed to the purchase listener and consumed from there.
+// written from the SDK's callers (iap/GoogleIapManager): the paid purchase not consumed yet, if any.
 package com.dorsator.sdk.iap.billing;
 
 public class Inventory {
-	Inventory() {
+	private final Purchase owned;
+
+	Inventory(Purchase owned) {
+		this.owned = owned;
 	}
 
-	/** The owned purchase of this product, or null: nothing is owned. */
+	/** The owned purchase of this product, or null. */
 	public Purchase getPurchase(String sku) {
-		return null;
+		return owned != null && owned.getSku().equals(sku) ? owned : null;
 	}
 }
