@@ -161,9 +161,11 @@ public class GoogleIapManager {
 		if (purchase != null) {
 			data = purchase.getOriginalJson();
 			signature = purchase.getSignature();
-			// Every reported purchase is appended. A "-2" reply finds its purchases here by
+			// A purchase reported as "-2" is appended. A "-2" reply finds its purchases here by
 			// developer payload.
-			ownedPurchases.add(purchase);
+			if (status.equals("-2")) {
+				ownedPurchases.add(purchase);
+			}
 		}
 		paramsMap.put("status", status);
 		paramsMap.put("purchaseData", data);
