@@ -40,9 +40,8 @@ public class ReceiptVerifier {
 
 						try {
 							JSONObject obj = new JSONObject(receipt);
-							// getBoolean throws when "status" is missing or not a boolean. The
-							// catch then swallows it and the listener is never called.
-							boolean success = obj.getBoolean("status");
+							// A missing or non-boolean "status" counts as a failed verification.
+							boolean success = obj.optBoolean("status");
 
 							JSONObject data = obj.optJSONObject("data");
 							String message = "";
@@ -60,6 +59,10 @@ public class ReceiptVerifier {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							// A reply that is not JSON is a failed verification too.
+							if (listener != null) {
+								listener.purchase(false, "", "", status);
+							}
 						}
 					}
 				});
