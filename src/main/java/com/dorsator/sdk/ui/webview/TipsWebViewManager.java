@@ -29,6 +29,7 @@ public class TipsWebViewManager {
 
     public void close() {
         if (tipsView != null) {
+            tipsWebView.release();
             WebSettings settings = tipsWebView.getSettings();
             settings.setJavaScriptEnabled(false);
             ((ViewGroup) tipsView.getParent()).removeView(tipsView);

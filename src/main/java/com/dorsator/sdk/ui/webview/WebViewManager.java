@@ -62,6 +62,11 @@ public class WebViewManager {
      * 处理选择图片的intent结果
      */
     private void handleIntentData(Intent data, int resultCode) {
+        // A cancelled pick uploads nothing and lets the page ask again.
+        if (resultCode != Activity.RESULT_OK) {
+            GBFloat.uploadCallback = null;
+            return;
+        }
         Uri uri;
         if (data == null) {
             uri = UploadConstants.imageUri;
@@ -114,7 +119,7 @@ public class WebViewManager {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == UploadConstants.REQUEST_IMAGE) {
-            handleIntentData(data, 0);
+            handleIntentData(data, resultCode);
         }
     }
 

@@ -2,6 +2,7 @@ package com.dorsator.sdk.ui.webview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -26,6 +28,7 @@ import com.dorsator.sdk.R;
 import com.dorsator.sdk.SdkTest;
 import com.dorsator.sdk.model.GlobalState;
 import com.dorsator.sdk.net.HttpUtil;
+import com.dorsator.sdk.ui.webview.jsjava.JsWebChromeClient;
 import com.dorsator.sdk.ui.webview.jsjava.UploadConstants;
 
 import org.json.JSONArray;
@@ -84,13 +87,18 @@ public class WebPagesTest extends SdkTest {
         assertNull(activity.findViewById(R.id.gbwebview));
         assertEquals("false User Cancel", purchase[0]);
 
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         GBSDK.getInstance().bulletin(activity);
+        SoftInputAdjuster adjuster = SoftInputAdjuster.getInstance(null);
         assertEquals(System.getProperty("portal.host") + "/notice.html",
                 shadowOf((WebView) activity.findViewById(R.id.gb_tips_webview)).getLastLoadedUrl());
         assertEquals(View.GONE, floatButton().getVisibility());
         activity.findViewById(R.id.btn_tips_webview_close).performClick();
         assertNull(activity.findViewById(R.id.gb_tips_webview));
         assertEquals(View.VISIBLE, floatButton().getVisibility());
+        SoftInputAdjuster next = SoftInputAdjuster.getInstance(null);
+        next.release();
+        assertNotSame(adjuster, next);
     }
 
     @Test
@@ -115,6 +123,8 @@ public class WebPagesTest extends SdkTest {
         assertEquals("{\"code\":200,\"result\":null}", prompt(pay, "setHidePayPage", "[\"boolean\"]", "[true]"));
         assertTrue(prompt(pay, "setTopupResult", "[\"number\"]", "[5]").startsWith("{\"code\":500"));
         assertTrue(prompt(pay, "noSuchMethod", "[]", "[]").startsWith("{\"code\":500"));
+        assertFalse(new JsWebChromeClient(null, null).onJsPrompt(pay, "page", "{}", "", new JsPromptResult(r -> {
+        })));
         prompt(pay, "webBinding", "[]", "[]");
         assertTrue(GlobalState.getInstance().bindMode);
         assertEquals(activity.getString(R.string.gb_gamebegin_bind_type),
@@ -175,11 +185,14 @@ public class WebPagesTest extends SdkTest {
         prompt(web, "uploadImage", "[\"string\",\"function\"]", "[\"avatar\",3]");
         assertEquals(UploadConstants.REQUEST_IMAGE, game.getNextStartedActivityForResult().requestCode);
         GBSDK.getInstance().onActivityResult(UploadConstants.REQUEST_IMAGE, Activity.RESULT_CANCELED, null);
+        prompt(web, "uploadImage", "[\"string\",\"function\"]", "[\"avatar\",4]");
+        assertEquals(UploadConstants.REQUEST_IMAGE, game.getNextStartedActivityForResult().requestCode);
+        GBSDK.getInstance().onActivityResult(UploadConstants.REQUEST_IMAGE, Activity.RESULT_OK, null);
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return shadowOf(web).getLastLoadedUrl().contains("__cb(3,");
+            return shadowOf(web).getLastLoadedUrl().contains("__cb(4,");
         });
-        assertEquals("javascript:window[\"GBFloat\"].__cb(3,[\"-1\",\"\"])", shadowOf(web).getLastLoadedUrl());
+        assertEquals("javascript:window[\"GBFloat\"].__cb(4,[\"-1\",\"\"])", shadowOf(web).getLastLoadedUrl());
         assertEquals("Upload failed!", ShadowToast.getTextOfLatestToast());
     }
 

@@ -34,6 +34,9 @@ public class JsWebChromeClient extends WebChromeClient {
 	 */
 	@Override
 	public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+		if (jsBridge == null) {
+			return super.onJsPrompt(view, url, message, defaultValue, result);
+		}
 		result.confirm(jsBridge.handle(view, message));
 		return true;
 	}
