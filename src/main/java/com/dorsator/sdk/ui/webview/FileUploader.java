@@ -55,6 +55,8 @@ public class FileUploader {
                 // becomes "\na\nb", which becomes "a\nb".
                 temp += "\n" + line;
             }
+            postData.close();
+            conn.disconnect();
 
             lastResponse = temp.trim();
             // Double quotes become single quotes in the stored body.
@@ -118,12 +120,15 @@ public class FileUploader {
 
         // Copies the file in 1 KB chunks.
         InputStream input = new FileInputStream(file);
-        byte[] buffer = new byte[1024];
-        int len;
-        while ((len = input.read(buffer)) != -1) {
-            request.write(buffer, 0, len);
+        try {
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = input.read(buffer)) != -1) {
+                request.write(buffer, 0, len);
+            }
+        } finally {
+            input.close();
         }
-        input.close();
 
         request.writeBytes("\r\n");
         // A trailing "--" marks the final boundary. The server rejects a body without it.
