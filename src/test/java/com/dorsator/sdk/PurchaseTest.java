@@ -259,4 +259,16 @@ public class PurchaseTest extends SdkTest {
         callBluePayGranted(bluePay("payBySMS"));
         assertEquals(cb(200, "Success"), later());
     }
+
+    @Test
+    public void callBluePayWithPhonePermissionsDeniedPaysNothing() throws Exception {
+        openChargePage();
+        BluePay.payNextPayment();
+        js("callBluePay", bluePay("payBySMS"), 1);
+        String before = loaded();
+        GBSDK.getInstance().onRequestPermissionsResult(activity, 102,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions, new int[]{-1, -1});
+        assertEquals(before, later());
+        assertEquals(before, later());
+    }
 }
