@@ -40,8 +40,9 @@ public class ReceiptVerifier {
 
 						try {
 							JSONObject obj = new JSONObject(receipt);
-							// A missing or non-boolean "status" counts as a failed verification.
-							boolean success = obj.optBoolean("status");
+							// getBoolean throws when "status" is missing or not a boolean. The
+							// catch then swallows it and the listener is never called.
+							boolean success = obj.getBoolean("status");
 
 							JSONObject data = obj.optJSONObject("data");
 							String message = "";
@@ -59,10 +60,6 @@ public class ReceiptVerifier {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							// A reply that is not JSON is a failed verification too.
-							if (listener != null) {
-								listener.purchase(false, "", "", status);
-							}
 						}
 					}
 				});
