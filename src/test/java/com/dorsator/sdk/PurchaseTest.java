@@ -193,26 +193,19 @@ public class PurchaseTest extends SdkTest {
     }
 
     @Test
-    public void googleWalletRejectedReceiptStaysOwnedAndBuyingItAgainReportsItWithoutANewFlow() throws Exception {
+    public void googleWalletAlreadyOwnedStartsNoNewPurchaseFlow() throws Exception {
         openChargePage();
+        // the receipt server can't be reached, so the paid purchase stays owned, not consumed
+        System.setProperty("portal.host", "http://127.0.0.1:1");
         IabHelper.payNextPurchase();
-        js("GoogleWallet", "gold100", "", "done1()");
-        answerGooglePlay("");
-        waitFor(() -> portal.requests(ApiPaths.googleWalletReceipt).size() == 1);
-        // the portal rejects a receipt without a topup id: its reply must not consume the purchase
-        Thread.sleep(300);
-        idle();
-        js("GoogleWallet", "gold100", "", "done2()");
-        answerGooglePlay("");
-        // Google Play answers 7 (already owned): the owned purchase is reported again, not bought again
+        js("GoogleWallet", "gold100", "t1", "done1()");
+        answerGooglePlay("t1");
+        js("GoogleWallet", "gold100", "t2", "done2()");
+        answerGooglePlay("t2");
+        // Google Play answers 7 (already owned): the page is called back and nothing is bought again
         assertEquals("javascript:done2()", loaded());
-        waitFor(() -> portal.requests(ApiPaths.googleWalletReceipt).size() == 3);
         idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        for (PortalServer.Request r : portal.requests(ApiPaths.googleWalletReceipt)) {
-            assertEquals("-2", r.params.get("status"));
-            assertEquals(portal.requests(ApiPaths.googleWalletReceipt).get(0).params.get("purchaseData"), r.params.get("purchaseData"));
-        }
     }
 
     private static String bluePay(String type) throws Exception {

@@ -94,8 +94,8 @@ public class GoogleIapManager {
 				return;
 			}
 
-			// Status "-2" asks the server to verify the purchase. A "-2" reply that verified it
-			// then triggers consumption.
+			// Status "-2" asks the server to verify the purchase. A "-2" reply then triggers
+			// consumption.
 			if (purchase.getSku().equals(productId)) {
 				Logger.debug(TAG, "Purchase successful.");
 				reportResult("-2", purchase,
@@ -178,13 +178,13 @@ public class GoogleIapManager {
 					final String status) {
 				super.purchase(success, message, topupId, status);
 
-				// activity must already be set by init. Status "0" and "-1" replies, and "-2"
-				// replies that did not verify the purchase, do nothing here.
+				// activity must already be set by init. Status "0" and "-1" replies do nothing
+				// here.
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						// 这里只用处理-2和1
-						if (success && null != status
+						if (null != status
 								&& status.equalsIgnoreCase("-2")) {
 							// 消耗已经支付成功的订单 防止重复付款
 							for (Purchase temp : ownedPurchases) {
