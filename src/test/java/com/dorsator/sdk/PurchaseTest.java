@@ -192,6 +192,22 @@ public class PurchaseTest extends SdkTest {
         }
     }
 
+    @Test
+    public void googleWalletAlreadyOwnedStartsNoNewPurchaseFlow() throws Exception {
+        openChargePage();
+        // the receipt server can't be reached, so the paid purchase stays owned, not consumed
+        System.setProperty("portal.host", "http://127.0.0.1:1");
+        IabHelper.payNextPurchase();
+        js("GoogleWallet", "gold100", "t1", "done1()");
+        answerGooglePlay("t1");
+        js("GoogleWallet", "gold100", "t2", "done2()");
+        answerGooglePlay("t2");
+        // Google Play answers 7 (already owned): the page is called back and nothing is bought again
+        assertEquals("javascript:done2()", loaded());
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
     private static String bluePay(String type) throws Exception {
         return new JSONObject().put("type", type).put("productName", "Gold").put("productId", "gold100")
                 .put("price", "100").put("orderId", "o1").put("channel", "c").put("serverId", "s7").toString();
@@ -235,5 +251,17 @@ public class PurchaseTest extends SdkTest {
         BluePay.payNextPayment();
         callBluePayGranted(bluePay("payBySMS"));
         assertEquals(cb(200, "Success"), later());
+    }
+
+    @Test
+    public void callBluePayWithPhonePermissionsDeniedPaysNothing() throws Exception {
+        openChargePage();
+        BluePay.payNextPayment();
+        js("callBluePay", bluePay("payBySMS"), 1);
+        String before = loaded();
+        GBSDK.getInstance().onRequestPermissionsResult(activity, 102,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions, new int[]{-1, -1});
+        assertEquals(before, later());
+        assertEquals(before, later());
     }
 }

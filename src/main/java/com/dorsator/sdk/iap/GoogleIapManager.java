@@ -69,9 +69,11 @@ public class GoogleIapManager {
 			if (result.isFailure()) {
 				onBuyFinish();
 				// On response 7, inventory is queried again so that owned purchases get reported
-				// and consumed.
+				// and consumed. productId is cleared first, so the query does not launch the
+				// purchase again while the owned one is not consumed yet.
 				if (result.getResponse() == 7) {
 					purchaseInProgress = true;
+					productId = null;
 					try {
 						helper.queryInventoryAsync(queryInventoryListener);
 					} catch (IabHelper.IabException e) {
@@ -159,9 +161,11 @@ public class GoogleIapManager {
 		if (purchase != null) {
 			data = purchase.getOriginalJson();
 			signature = purchase.getSignature();
-			// Every reported purchase is appended. A "-2" reply finds its purchases here by
+			// A purchase reported as "-2" is appended. A "-2" reply finds its purchases here by
 			// developer payload.
-			ownedPurchases.add(purchase);
+			if (status.equals("-2")) {
+				ownedPurchases.add(purchase);
+			}
 		}
 		paramsMap.put("status", status);
 		paramsMap.put("purchaseData", data);
