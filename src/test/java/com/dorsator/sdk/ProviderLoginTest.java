@@ -220,9 +220,7 @@ public class ProviderLoginTest extends SdkTest {
     @Test
     public void initOpensBindPageAndTellsItsListenerTheBind() {
         initSdk();
-        showLoginPage();
-        activity.getWindow().getDecorView().findViewWithTag("Guest").performClick();
-        waitFor(() -> logins.size() == 1);
+        String uid = loginAsGuest();
         final List<Boolean> bound = new ArrayList<Boolean>();
         LoginManager2.getInstance().init(activity, new GBSDKListener() {
             @Override
@@ -234,7 +232,7 @@ public class ProviderLoginTest extends SdkTest {
         signInWith("Line", true, answer("Line", "800", "Bound"));
         waitFor(() -> bound.size() == 1);
         assertTrue(bound.get(0));
-        assertEquals(((GBSDKUserModel) logins.get(0)[2]).uid, portal.requests(PROVIDERS[2][2]).get(0).params.get("uid"));
+        assertEquals(uid, portal.requests(PROVIDERS[2][2]).get(0).params.get("uid"));
     }
 
     @Test
