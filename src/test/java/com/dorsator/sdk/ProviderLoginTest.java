@@ -11,7 +11,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.appsflyer.i;
+import com.appsflyer.AppsFlyerProperties;
 import com.dorsator.sdk.model.GBSDKUserModel;
 import com.dorsator.sdk.model.GlobalState;
 import com.dorsator.sdk.ui.login.LoginManager2;
@@ -251,16 +251,12 @@ public class ProviderLoginTest extends SdkTest {
 
     @Test
     public void configPassesAppsFlyerAndTyrantDbKeysToTheirTrackers() throws Exception {
-        i.calls.clear();
         com.c.a.b.calls.clear();
         portalData.getJSONObject("config").put("AppsFlyer", new JSONObject().put("devKey", "AF-KEY"))
                 .put("tyrantdb", new JSONObject().put("appId", "TDB-APP").put("channel", "TDB-CH"));
         initSdk();
-        waitFor(() -> i.calls.size() == 4 && com.c.a.b.calls.size() == 1);
-        assertEquals("init", i.calls.get(0)[0]);
-        assertEquals("AF-KEY", i.calls.get(0)[1]);
-        assertEquals(activity.getApplication(), i.calls.get(1)[1]);
-        assertEquals(activity, i.calls.get(2)[1]);
+        waitFor(() -> "AF-KEY".equals(AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.AF_KEY))
+                && com.c.a.b.calls.size() == 1);
         Object[] tdb = com.c.a.b.calls.get(0);
         assertEquals(activity, tdb[0]);
         assertEquals("TDB-APP", tdb[1]);

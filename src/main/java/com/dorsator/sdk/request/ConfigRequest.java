@@ -1,11 +1,10 @@
 package com.dorsator.sdk.request;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Rect;
 import android.os.Handler;
 
-import com.appsflyer.i;
+import com.appsflyer.AppsFlyerLib;
 import com.dorsator.sdk.model.ConfigInfo;
 import com.dorsator.sdk.model.GBSDKUserModel;
 import com.dorsator.sdk.model.GlobalState;
@@ -136,10 +135,10 @@ public class ConfigRequest {
                                 ConfigRequest.this.activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        i.c().a(configInfo.appsFlyerDevKey, null, ConfigRequest.this.activity.getApplicationContext());
-                                        i.c().a(ConfigRequest.this.activity.getApplication());
-                                        i.c().a(ConfigRequest.this.activity);
-                                        i.c().a((Context) ConfigRequest.this.activity);
+                                        AppsFlyerLib.getInstance().init(configInfo.appsFlyerDevKey, null, ConfigRequest.this.activity.getApplicationContext());
+                                        AppsFlyerLib.getInstance().startTracking(ConfigRequest.this.activity.getApplication());
+                                        AppsFlyerLib.getInstance().sendDeepLinkData(ConfigRequest.this.activity);
+                                        AppsFlyerLib.getInstance().reportTrackSession(ConfigRequest.this.activity);
                                     }
                                 });
                             } else {

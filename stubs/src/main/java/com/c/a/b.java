@@ -1,4 +1,4 @@
-// Stand-in for the tyrantdb/TapDB tracker (obfuscated com.c.a.b) that ConfigRequest starts with the
+// Stand-in for the tyrantdb/TapDB tracker (com.c.a.b) that ConfigRequest starts with the
 // config's app id and channel. It records each call so a test can see what reached it.
 package com.c.a;
 
