@@ -257,7 +257,7 @@ public class AccountRegisterView extends BaseDialog {
         Button submitBtn = (Button) activity.findViewById(R.id.gb_register_btn);
         submitBtn.setOnClickListener(this);
         submitButton = (Button) activity.findViewById(R.id.gb_register_btn);
-        scrollOnKeyboard((LinearLayout) activity.findViewById(R.id.gb_login_gamebegin_register),submitButton);
+        scrollOnKeyboard(activity.findViewById(R.id.gb_login_gamebegin_register),submitButton);
 
         setupEnterKey();
         KeyboardUtil.bindHideKeyboardOnTouch(activity, rootView);

@@ -560,7 +560,7 @@ public class LoginManager2 extends BaseDialog {
 				.findViewById(R.id.gb_login_id4_title));
 
 		if (GlobalState.getInstance().logEnabled || GlobalState.getInstance().debug) {
-			((LinearLayout) activity.findViewById(R.id.gb_sdk_test))
+			activity.findViewById(R.id.gb_sdk_test)
 					.setVisibility(View.VISIBLE);
 			((CheckBox) activity.findViewById(R.id.gb_sdk_isdebug))
 					.setChecked(GlobalState.getInstance().debug);

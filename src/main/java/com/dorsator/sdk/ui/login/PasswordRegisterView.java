@@ -316,7 +316,7 @@ public class PasswordRegisterView extends BaseDialog {
             closeButton.setVisibility(View.GONE);
         }
 
-        scrollOnKeyboard((LinearLayout) activity.findViewById(R.id.gb_register_password), submitButton);
+        scrollOnKeyboard(activity.findViewById(R.id.gb_register_password), submitButton);
 
         setupEnterKey();
         KeyboardUtil.bindHideKeyboardOnTouch(activity, rootView);

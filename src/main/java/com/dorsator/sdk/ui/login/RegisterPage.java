@@ -291,7 +291,7 @@ public class RegisterPage extends BaseDialog {
 		countdownText = (TextView) activity.findViewById(R.id.gb_send_verifycode_text);
 		verifyButton = (Button) activity.findViewById(R.id.gb_register_code_verify_btn);
 		verifyButton.setOnClickListener(this);
-		watchKeyboard((LinearLayout)activity.findViewById(R.id.gb_login_gamebegin_register), verifyButton);
+		watchKeyboard(activity.findViewById(R.id.gb_login_gamebegin_register), verifyButton);
 		bindEditorAction();
 		KeyboardUtil.bindHideKeyboardOnTouch(activity, registerView);
 		if (bindMode) {
