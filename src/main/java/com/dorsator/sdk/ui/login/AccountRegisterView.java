@@ -104,8 +104,7 @@ public class AccountRegisterView extends BaseDialog {
         params.put("password", passwordInput.getText().toString());
         params.put("userName", GlobalState.getInstance().user.userName);
 
-        AccountLoginRequest loginRequest = new AccountLoginRequest();
-        loginRequest.send(activity, params, new GBSDKListener() {
+        new AccountLoginRequest().send(activity, params, new GBSDKListener() {
             @Override
             public void login(final boolean success, final String msg, GBSDKUserModel user) {
                 super.login(success, msg, user);
@@ -151,8 +150,7 @@ public class AccountRegisterView extends BaseDialog {
         registerParams.put("userName", accountInput.getText().toString());
         registerParams.put("password", passwordInput.getText().toString());
 
-        RegisterRequest registerRequest = new RegisterRequest();
-        registerRequest.send(activity, registerParams, new GBSDKListener() {
+        new RegisterRequest().send(activity, registerParams, new GBSDKListener() {
             @Override
             public void login(final boolean success, final String msg, GBSDKUserModel user) {
                 super.login(success, msg, user);

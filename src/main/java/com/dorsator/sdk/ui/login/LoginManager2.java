@@ -297,8 +297,7 @@ public class LoginManager2 extends BaseDialog {
 	public void openNoticePage(Context activity) {
 		this.activity = (Activity) activity;
 		String url = GlobalState.getInstance().config.bulletinUrl;
-		TipsWebViewManager tipsWebViewManager = new TipsWebViewManager();
-		tipsWebViewManager.show((Activity) activity, url);
+		new TipsWebViewManager().show((Activity) activity, url);
 	}
 	
 	private void showLogin(GBSDKListener listener) {
@@ -710,8 +709,7 @@ public class LoginManager2 extends BaseDialog {
 			public void run() {
 				String url = GlobalState.getInstance().config.bulletinUrl;
 				if (url != null && AppUtil.shouldShowNotice(activity, url)) {
-					TipsWebViewManager tipsWebViewManager = new TipsWebViewManager();
-					tipsWebViewManager.show(activity, url);
+					new TipsWebViewManager().show(activity, url);
 					// Records the URL after showing it, for shouldShowNotice to check next time.
 					AppUtil.markNoticeShown(activity, url);
 				}

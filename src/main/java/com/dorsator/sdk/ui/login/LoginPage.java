@@ -219,12 +219,10 @@ public class LoginPage extends BaseDialog implements ViewTreeObserver.OnGlobalLa
 		} else if (id == R.id.gb_gamebegin_login_btn) {
 				attemptLogin();
 		} else if (id == R.id.gb_gamebegin_retrieve_psd_btn) {
-			RegisterPage dialog = new RegisterPage();
-			dialog.show(activity, loginListener, AccountAction.ResetPsd);
+			new RegisterPage().show(activity, loginListener, AccountAction.ResetPsd);
 			ListenerManager.getInstance().addListener(dismissListener);
 		} else if (id == R.id.gb_gamebegin_register_btn) {
-			AccountRegisterView dialog = new AccountRegisterView();
-			dialog.show(activity, loginListener, false);
+			new AccountRegisterView().show(activity, loginListener, false);
 			ListenerManager.getInstance().addListener(dismissListener);
 		}
 

@@ -117,8 +117,7 @@ public class PasswordRegisterView extends BaseDialog {
         registerParams.put("userName", email);
         registerParams.put("code", code);
 
-        EmailRegisterRequest emailRegisterRequest = new EmailRegisterRequest();
-        emailRegisterRequest.send(activity, registerParams, new GBSDKListener() {
+        new EmailRegisterRequest().send(activity, registerParams, new GBSDKListener() {
             @Override
             public void login(final boolean success, final String msg, GBSDKUserModel user) {
                 super.login(success, msg, user);
@@ -161,8 +160,7 @@ public class PasswordRegisterView extends BaseDialog {
 
 
         LoadingDialog.showLoadingAfterDismiss(activity, 500L);
-        ResetPasswordRequest resetpassworfRequest = new ResetPasswordRequest();
-        resetpassworfRequest.send(activity, resetParams, new GBSDKListener() {
+        new ResetPasswordRequest().send(activity, resetParams, new GBSDKListener() {
             @Override
             public void message(final boolean success, final String msg) {
                 super.message(success, msg);
@@ -194,8 +192,7 @@ public class PasswordRegisterView extends BaseDialog {
         params.put("userName", GlobalState.getInstance().user.userName);
         params.put("code", code);
         LoadingDialog.showLoadingAfterDismiss(activity, 0L);
-        AccountLoginRequest loginRequest = new AccountLoginRequest();
-        loginRequest.send(activity, params, new GBSDKListener() {
+        new AccountLoginRequest().send(activity, params, new GBSDKListener() {
             @Override
             public void login(final boolean success, final String msg, GBSDKUserModel user) {
                 super.login(success, msg, user);

@@ -214,9 +214,7 @@ public class RegisterPage extends BaseDialog {
 	}
 	
 	private void openNextStep() {
-		PasswordRegisterView dialog;
-		dialog = new PasswordRegisterView();
-		dialog.show(activity, listener, email, code, pageType);
+		new PasswordRegisterView().show(activity, listener, email, code, pageType);
 		ListenerManager.getInstance().addListener(dismissListener);
 	}
 	
