@@ -322,9 +322,9 @@ public class PasswordRegisterView extends BaseDialog {
         }
     }
 
-    public void show(Context context, GBSDKListener listener, String email, String variety, ApiPaths.AccountAction flowType) {
+    public void show(Context context, GBSDKListener listener, String email, String code, ApiPaths.AccountAction flowType) {
         this.email = email;
-        this.code = variety;
+        this.code = code;
         this.activity = (Activity) context;
         this.listener = listener;
         this.flowType = flowType;
