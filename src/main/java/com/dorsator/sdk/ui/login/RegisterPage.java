@@ -46,7 +46,7 @@ public class RegisterPage extends BaseDialog {
 
 	private EditText codeInput;
 	private GBSDKListener listener;
-	private Button verifyCodeButton;
+	private Button sendCodeButton;
 	private ViewGroup container;
 	private View registerView;
 	private Button verifyButton;
@@ -163,7 +163,7 @@ public class RegisterPage extends BaseDialog {
 	private void startCountdown() {
 	    Log.e("CutDownTime", "CutDownTime");
 		countdownText.setVisibility(View.VISIBLE);
-		verifyCodeButton.setVisibility(View.GONE);
+		sendCodeButton.setVisibility(View.GONE);
 		uiHandler.postDelayed(countdownTask, 0);
 		 resendText = activity.getResources().getString(R.string.gb_login_gamebegin_resend_verifycode);
 		 
@@ -171,7 +171,7 @@ public class RegisterPage extends BaseDialog {
 	
 	private void stopCountdown() {
 		countdownText.setVisibility(View.GONE);
-		verifyCodeButton.setVisibility(View.VISIBLE);
+		sendCodeButton.setVisibility(View.VISIBLE);
 		countdownSeconds = 0;
 		if (uiHandler != null && countdownTask != null) {
 			uiHandler.removeCallbacks(countdownTask);
@@ -284,8 +284,8 @@ public class RegisterPage extends BaseDialog {
 		activity.findViewById(R.id.gb_register_policy_btn).setOnClickListener(this);
 		activity.findViewById(R.id.gb_rigister_get_verifycode_btn).setOnClickListener(this);
 		
-		verifyCodeButton = (Button) activity.findViewById(R.id.gb_rigister_get_verifycode_btn);
-		verifyCodeButton.setOnClickListener(this);
+		sendCodeButton = (Button) activity.findViewById(R.id.gb_rigister_get_verifycode_btn);
+		sendCodeButton.setOnClickListener(this);
 		countdownText = (TextView) activity.findViewById(R.id.gb_send_verifycode_text);
 		verifyButton = (Button) activity.findViewById(R.id.gb_register_code_verify_btn);
 		verifyButton.setOnClickListener(this);
