@@ -56,7 +56,7 @@ public class RegisterPage extends BaseDialog {
 	private boolean agreed;
 	private String email;
 	private String code;
-	private int countdownSeconds = 0;
+	private int elapsedSeconds = 0;
 	private TextView countdownText;
 	private String resendText;
 	
@@ -77,13 +77,13 @@ public class RegisterPage extends BaseDialog {
 	Handler uiHandler = new Handler();
 	Runnable countdownTask = new Runnable() {
 		public void run() {
-			if (countdownSeconds >= 59) {
+			if (elapsedSeconds >= 59) {
 				Message message = new Message();
 				message.what = 1;
 				countdownHandler.sendMessage(message);
 			}
-			countdownSeconds++;
-			final String text = resendText + "(" + (60 - countdownSeconds) + ")";
+			elapsedSeconds++;
+			final String text = resendText + "(" + (60 - elapsedSeconds) + ")";
             Log.e("CutDownTime", text);
 			countdownText.setText(text);
 			uiHandler.postDelayed(this, 1000);
@@ -172,7 +172,7 @@ public class RegisterPage extends BaseDialog {
 	private void stopCountdown() {
 		countdownText.setVisibility(View.GONE);
 		sendCodeButton.setVisibility(View.VISIBLE);
-		countdownSeconds = 0;
+		elapsedSeconds = 0;
 		if (uiHandler != null && countdownTask != null) {
 			uiHandler.removeCallbacks(countdownTask);
 		}
