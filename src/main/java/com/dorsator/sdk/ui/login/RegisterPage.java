@@ -109,9 +109,9 @@ public class RegisterPage extends BaseDialog {
 				if (visible) {
 					int[] location = new int[2];
 					anchorView.getLocationInWindow(location);
-					int bottom = location[1] + anchorView.getHeight() - r.bottom;
+					int overlap = location[1] + anchorView.getHeight() - r.bottom;
 					// Never negative: the form scrolls up only when the keyboard covers the anchor.
-					scrollOffset = Math.max(0, bottom + 35 + scrollOffset);
+					scrollOffset = Math.max(0, overlap + 35 + scrollOffset);
 				} else {
 					scrollOffset = 0;
 				}
