@@ -84,7 +84,7 @@ public class AccountRegisterView extends BaseDialog {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (bindMode) {
-                        doLogin();
+                        doBind();
                     } else {
                         doRegister();
                     }
@@ -94,7 +94,7 @@ public class AccountRegisterView extends BaseDialog {
         });
     }
 
-    private void doLogin() {
+    private void doBind() {
         if (!validateInput()) {
             return;
         }
@@ -286,7 +286,7 @@ public class AccountRegisterView extends BaseDialog {
             dismiss();
         }else if(id==R.id.gb_register_btn) {
             if(bindMode) {
-                doLogin();
+                doBind();
             }else {
                 doRegister();
             }
