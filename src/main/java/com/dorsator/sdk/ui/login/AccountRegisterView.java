@@ -235,9 +235,9 @@ public class AccountRegisterView extends BaseDialog {
         accountInput = (EditText) activity.findViewById(R.id.gb_register_username);
         if(GlobalState.getInstance().config.customBrand == 1)
         {
-            String dis = activity.getString(R.string.gb_login_hint_login_name);
-            dis = dis.replace("GameBegin", GlobalState.getInstance().config.brandName);
-            accountInput.setHint(dis);
+            String hint = activity.getString(R.string.gb_login_hint_login_name);
+            hint = hint.replace("GameBegin", GlobalState.getInstance().config.brandName);
+            accountInput.setHint(hint);
         }
         passwordInput = (EditText) activity.findViewById(R.id.gb_register_psd);
         policyCheckBox = (ImageButton) activity.findViewById(R.id.gb_register_check_box);
