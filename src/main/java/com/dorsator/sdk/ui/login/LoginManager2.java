@@ -302,7 +302,7 @@ public class LoginManager2 extends BaseDialog {
 	
 	private void showLogin(GBSDKListener listener) {
 		this.pendingListener = listener;
-		createMessageListener();
+		createBindListener();
 
 		LocaleUtil.init(activity);
 		refreshLoginButtons();
@@ -479,7 +479,7 @@ public class LoginManager2 extends BaseDialog {
 		request.start(activity, params);
 	}
 
-	private void createMessageListener() {
+	private void createBindListener() {
 		// Called from showLogin, so each bind flow's result goes to the pendingListener of that
 		// flow.
 		this.bindListener = new GBSDKListener() {
