@@ -484,11 +484,11 @@ public class LoginManager2 extends BaseDialog {
 		// flow.
 		this.bindListener = new GBSDKListener() {
 			@Override
-			public void message(boolean messge) {
-				super.message(messge);
+			public void message(boolean bindSuccess) {
+				super.message(bindSuccess);
 				hideLoginView();
 				if (pendingListener != null)
-					pendingListener.message(messge);
+					pendingListener.message(bindSuccess);
 				// 绑定完拉倒
 				GlobalState.getInstance().bindMode = false;
 			}
