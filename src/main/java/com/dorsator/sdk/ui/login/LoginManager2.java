@@ -365,10 +365,10 @@ public class LoginManager2 extends BaseDialog {
 		// login buttons are shown.
 		if (lastUser != null && lastUser.uid != null && lastUser.uid.length() > 0) {
 			GlobalState.getInstance().user = lastUser;
-			final HashMap<String, String> p = new HashMap<String, String>();
-			p.put("uid", lastUser.uid);
-			p.put("token", lastUser.token);
-			new PlatformLogin().login(p, loginListener);
+			final HashMap<String, String> params = new HashMap<String, String>();
+			params.put("uid", lastUser.uid);
+			params.put("token", lastUser.token);
+			new PlatformLogin().login(params, loginListener);
 		
 			LoadingDialog.showLoadingAfterDismiss(this.activity,0L);
 		} else {
