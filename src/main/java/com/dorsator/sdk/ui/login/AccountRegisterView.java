@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -81,9 +82,9 @@ public class AccountRegisterView extends BaseDialog {
         passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 6) { // IME_ACTION_DONE
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (bindMode) {
-                        doLogin();
+                        doBind();
                     } else {
                         doRegister();
                     }
@@ -93,7 +94,7 @@ public class AccountRegisterView extends BaseDialog {
         });
     }
 
-    private void doLogin() {
+    private void doBind() {
         if (!validateInput()) {
             return;
         }
@@ -103,8 +104,7 @@ public class AccountRegisterView extends BaseDialog {
         params.put("password", passwordInput.getText().toString());
         params.put("userName", GlobalState.getInstance().user.userName);
 
-        AccountLoginRequest loginRequest = new AccountLoginRequest();
-        loginRequest.send(activity, params, new GBSDKListener() {
+        new AccountLoginRequest().send(activity, params, new GBSDKListener() {
             @Override
             public void login(final boolean success, final String msg, GBSDKUserModel user) {
                 super.login(success, msg, user);
@@ -150,8 +150,7 @@ public class AccountRegisterView extends BaseDialog {
         registerParams.put("userName", accountInput.getText().toString());
         registerParams.put("password", passwordInput.getText().toString());
 
-        RegisterRequest registerRequest = new RegisterRequest();
-        registerRequest.send(activity, registerParams, new GBSDKListener() {
+        new RegisterRequest().send(activity, registerParams, new GBSDKListener() {
             @Override
             public void login(final boolean success, final String msg, GBSDKUserModel user) {
                 super.login(success, msg, user);
@@ -236,9 +235,9 @@ public class AccountRegisterView extends BaseDialog {
         accountInput = (EditText) activity.findViewById(R.id.gb_register_username);
         if(GlobalState.getInstance().config.customBrand == 1)
         {
-            String dis = activity.getString(R.string.gb_login_hint_login_name);
-            dis = dis.replace("GameBegin", GlobalState.getInstance().config.brandName);
-            accountInput.setHint(dis);
+            String hint = activity.getString(R.string.gb_login_hint_login_name);
+            hint = hint.replace("GameBegin", GlobalState.getInstance().config.brandName);
+            accountInput.setHint(hint);
         }
         passwordInput = (EditText) activity.findViewById(R.id.gb_register_psd);
         policyCheckBox = (ImageButton) activity.findViewById(R.id.gb_register_check_box);
@@ -256,7 +255,7 @@ public class AccountRegisterView extends BaseDialog {
         Button submitBtn = (Button) activity.findViewById(R.id.gb_register_btn);
         submitBtn.setOnClickListener(this);
         submitButton = (Button) activity.findViewById(R.id.gb_register_btn);
-        scrollOnKeyboard((LinearLayout) activity.findViewById(R.id.gb_login_gamebegin_register),submitButton);
+        scrollOnKeyboard(activity.findViewById(R.id.gb_login_gamebegin_register),submitButton);
 
         setupEnterKey();
         KeyboardUtil.bindHideKeyboardOnTouch(activity, rootView);
@@ -287,7 +286,7 @@ public class AccountRegisterView extends BaseDialog {
             dismiss();
         }else if(id==R.id.gb_register_btn) {
             if(bindMode) {
-                doLogin();
+                doBind();
             }else {
                 doRegister();
             }

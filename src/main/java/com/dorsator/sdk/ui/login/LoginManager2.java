@@ -297,13 +297,12 @@ public class LoginManager2 extends BaseDialog {
 	public void openNoticePage(Context activity) {
 		this.activity = (Activity) activity;
 		String url = GlobalState.getInstance().config.bulletinUrl;
-		TipsWebViewManager tipsWebViewManager = new TipsWebViewManager();
-		tipsWebViewManager.show((Activity) activity, url);
+		new TipsWebViewManager().show((Activity) activity, url);
 	}
 	
 	private void showLogin(GBSDKListener listener) {
 		this.pendingListener = listener;
-		createMessageListener();
+		createBindListener();
 
 		LocaleUtil.init(activity);
 		refreshLoginButtons();
@@ -366,10 +365,10 @@ public class LoginManager2 extends BaseDialog {
 		// login buttons are shown.
 		if (lastUser != null && lastUser.uid != null && lastUser.uid.length() > 0) {
 			GlobalState.getInstance().user = lastUser;
-			final HashMap<String, String> p = new HashMap<String, String>();
-			p.put("uid", lastUser.uid);
-			p.put("token", lastUser.token);
-			new PlatformLogin().login(p, loginListener);
+			final HashMap<String, String> params = new HashMap<String, String>();
+			params.put("uid", lastUser.uid);
+			params.put("token", lastUser.token);
+			new PlatformLogin().login(params, loginListener);
 		
 			LoadingDialog.showLoadingAfterDismiss(this.activity,0L);
 		} else {
@@ -480,16 +479,16 @@ public class LoginManager2 extends BaseDialog {
 		request.start(activity, params);
 	}
 
-	private void createMessageListener() {
+	private void createBindListener() {
 		// Called from showLogin, so each bind flow's result goes to the pendingListener of that
 		// flow.
 		this.bindListener = new GBSDKListener() {
 			@Override
-			public void message(boolean messge) {
-				super.message(messge);
+			public void message(boolean bindSuccess) {
+				super.message(bindSuccess);
 				hideLoginView();
 				if (pendingListener != null)
-					pendingListener.message(messge);
+					pendingListener.message(bindSuccess);
 				// 绑定完拉倒
 				GlobalState.getInstance().bindMode = false;
 			}
@@ -560,7 +559,7 @@ public class LoginManager2 extends BaseDialog {
 				.findViewById(R.id.gb_login_id4_title));
 
 		if (GlobalState.getInstance().logEnabled || GlobalState.getInstance().debug) {
-			((LinearLayout) activity.findViewById(R.id.gb_sdk_test))
+			activity.findViewById(R.id.gb_sdk_test)
 					.setVisibility(View.VISIBLE);
 			((CheckBox) activity.findViewById(R.id.gb_sdk_isdebug))
 					.setChecked(GlobalState.getInstance().debug);
@@ -710,8 +709,7 @@ public class LoginManager2 extends BaseDialog {
 			public void run() {
 				String url = GlobalState.getInstance().config.bulletinUrl;
 				if (url != null && AppUtil.shouldShowNotice(activity, url)) {
-					TipsWebViewManager tipsWebViewManager = new TipsWebViewManager();
-					tipsWebViewManager.show(activity, url);
+					new TipsWebViewManager().show(activity, url);
 					// Records the URL after showing it, for shouldShowNotice to check next time.
 					AppUtil.markNoticeShown(activity, url);
 				}

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -86,7 +87,7 @@ public class PasswordRegisterView extends BaseDialog {
         passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 6) { // IME_ACTION_DONE
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (!bindMode) {
                         submit();
                     }
@@ -116,8 +117,7 @@ public class PasswordRegisterView extends BaseDialog {
         registerParams.put("userName", email);
         registerParams.put("code", code);
 
-        EmailRegisterRequest emailRegisterRequest = new EmailRegisterRequest();
-        emailRegisterRequest.send(activity, registerParams, new GBSDKListener() {
+        new EmailRegisterRequest().send(activity, registerParams, new GBSDKListener() {
             @Override
             public void login(final boolean success, final String msg, GBSDKUserModel user) {
                 super.login(success, msg, user);
@@ -160,8 +160,7 @@ public class PasswordRegisterView extends BaseDialog {
 
 
         LoadingDialog.showLoadingAfterDismiss(activity, 500L);
-        ResetPasswordRequest resetpassworfRequest = new ResetPasswordRequest();
-        resetpassworfRequest.send(activity, resetParams, new GBSDKListener() {
+        new ResetPasswordRequest().send(activity, resetParams, new GBSDKListener() {
             @Override
             public void message(final boolean success, final String msg) {
                 super.message(success, msg);
@@ -193,8 +192,7 @@ public class PasswordRegisterView extends BaseDialog {
         params.put("userName", GlobalState.getInstance().user.userName);
         params.put("code", code);
         LoadingDialog.showLoadingAfterDismiss(activity, 0L);
-        AccountLoginRequest loginRequest = new AccountLoginRequest();
-        loginRequest.send(activity, params, new GBSDKListener() {
+        new AccountLoginRequest().send(activity, params, new GBSDKListener() {
             @Override
             public void login(final boolean success, final String msg, GBSDKUserModel user) {
                 super.login(success, msg, user);
@@ -315,7 +313,7 @@ public class PasswordRegisterView extends BaseDialog {
             closeButton.setVisibility(View.GONE);
         }
 
-        scrollOnKeyboard((LinearLayout) activity.findViewById(R.id.gb_register_password), submitButton);
+        scrollOnKeyboard(activity.findViewById(R.id.gb_register_password), submitButton);
 
         setupEnterKey();
         KeyboardUtil.bindHideKeyboardOnTouch(activity, rootView);
@@ -324,9 +322,9 @@ public class PasswordRegisterView extends BaseDialog {
         }
     }
 
-    public void show(Context context, GBSDKListener listener, String email, String variety, ApiPaths.AccountAction flowType) {
+    public void show(Context context, GBSDKListener listener, String email, String code, ApiPaths.AccountAction flowType) {
         this.email = email;
-        this.code = variety;
+        this.code = code;
         this.activity = (Activity) context;
         this.listener = listener;
         this.flowType = flowType;

@@ -46,7 +46,7 @@ public class RegisterPage extends BaseDialog {
 
 	private EditText codeInput;
 	private GBSDKListener listener;
-	private Button verifyCodeButton;
+	private Button sendCodeButton;
 	private ViewGroup container;
 	private View registerView;
 	private Button verifyButton;
@@ -56,7 +56,7 @@ public class RegisterPage extends BaseDialog {
 	private boolean agreed;
 	private String email;
 	private String code;
-	private int countdownSeconds = 0;
+	private int elapsedSeconds = 0;
 	private TextView countdownText;
 	private String resendText;
 	
@@ -77,13 +77,13 @@ public class RegisterPage extends BaseDialog {
 	Handler uiHandler = new Handler();
 	Runnable countdownTask = new Runnable() {
 		public void run() {
-			if (countdownSeconds >= 59) {
+			if (elapsedSeconds >= 59) {
 				Message message = new Message();
 				message.what = 1;
 				countdownHandler.sendMessage(message);
 			}
-			countdownSeconds++;
-			final String text = resendText + "(" + (60 - countdownSeconds) + ")";
+			elapsedSeconds++;
+			final String text = resendText + "(" + (60 - elapsedSeconds) + ")";
             Log.e("CutDownTime", text);
 			countdownText.setText(text);
 			uiHandler.postDelayed(this, 1000);
@@ -109,9 +109,9 @@ public class RegisterPage extends BaseDialog {
 				if (visible) {
 					int[] location = new int[2];
 					anchorView.getLocationInWindow(location);
-					int bottom = location[1] + anchorView.getHeight() - r.bottom;
+					int overlap = location[1] + anchorView.getHeight() - r.bottom;
 					// Never negative: the form scrolls up only when the keyboard covers the anchor.
-					scrollOffset = Math.max(0, bottom + 35 + scrollOffset);
+					scrollOffset = Math.max(0, overlap + 35 + scrollOffset);
 				} else {
 					scrollOffset = 0;
 				}
@@ -163,7 +163,7 @@ public class RegisterPage extends BaseDialog {
 	private void startCountdown() {
 	    Log.e("CutDownTime", "CutDownTime");
 		countdownText.setVisibility(View.VISIBLE);
-		verifyCodeButton.setVisibility(View.GONE);
+		sendCodeButton.setVisibility(View.GONE);
 		uiHandler.postDelayed(countdownTask, 0);
 		 resendText = activity.getResources().getString(R.string.gb_login_gamebegin_resend_verifycode);
 		 
@@ -171,8 +171,8 @@ public class RegisterPage extends BaseDialog {
 	
 	private void stopCountdown() {
 		countdownText.setVisibility(View.GONE);
-		verifyCodeButton.setVisibility(View.VISIBLE);
-		countdownSeconds = 0;
+		sendCodeButton.setVisibility(View.VISIBLE);
+		elapsedSeconds = 0;
 		if (uiHandler != null && countdownTask != null) {
 			uiHandler.removeCallbacks(countdownTask);
 		}
@@ -214,9 +214,7 @@ public class RegisterPage extends BaseDialog {
 	}
 	
 	private void openNextStep() {
-		PasswordRegisterView dialog;
-		dialog = new PasswordRegisterView();
-		dialog.show(activity, listener, email, code, pageType);
+		new PasswordRegisterView().show(activity, listener, email, code, pageType);
 		ListenerManager.getInstance().addListener(dismissListener);
 	}
 	
@@ -286,12 +284,12 @@ public class RegisterPage extends BaseDialog {
 		activity.findViewById(R.id.gb_register_policy_btn).setOnClickListener(this);
 		activity.findViewById(R.id.gb_rigister_get_verifycode_btn).setOnClickListener(this);
 		
-		verifyCodeButton = (Button) activity.findViewById(R.id.gb_rigister_get_verifycode_btn);
-		verifyCodeButton.setOnClickListener(this);
+		sendCodeButton = (Button) activity.findViewById(R.id.gb_rigister_get_verifycode_btn);
+		sendCodeButton.setOnClickListener(this);
 		countdownText = (TextView) activity.findViewById(R.id.gb_send_verifycode_text);
 		verifyButton = (Button) activity.findViewById(R.id.gb_register_code_verify_btn);
 		verifyButton.setOnClickListener(this);
-		watchKeyboard((LinearLayout)activity.findViewById(R.id.gb_login_gamebegin_register), verifyButton);
+		watchKeyboard(activity.findViewById(R.id.gb_login_gamebegin_register), verifyButton);
 		bindEditorAction();
 		KeyboardUtil.bindHideKeyboardOnTouch(activity, registerView);
 		if (bindMode) {
