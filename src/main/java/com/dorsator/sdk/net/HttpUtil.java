@@ -188,7 +188,7 @@ public class HttpUtil
     // Values are joined in the map's iteration order and keys are left out, so the map must be
     // ordered like the TreeMap from buildParams for the hash to be reproducible.
     for (String key : keys) {
-      sessionId += (String)params.get(key) + "#";
+      sessionId += params.get(key) + "#";
     }
     return HashUtil.hash(sessionId + GlobalState.getInstance().appKey);
   }
@@ -337,7 +337,7 @@ public class HttpUtil
       Set<String> keys = map.keySet();
       for (String key : keys)
       {
-        String value = (String)map.get(key);
+        String value = map.get(key);
         if (value == null) {
           // A null value counts as "" in both the query and the signature.
           value = "";
