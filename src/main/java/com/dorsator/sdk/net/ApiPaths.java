@@ -15,17 +15,17 @@ public class ApiPaths
    */
   public static String buildUrl(boolean isEdit, String path)
   {
-    String str = "";
+    String url = "";
     // The "portal.host" system property, when set, stands for both hosts (for example a local server).
     String host = System.getProperty("portal.host");
     if (host != null) {
-      str = host + path;
+      url = host + path;
     } else if (isEdit) {
-      str = editHost + path;
+      url = editHost + path;
     } else {
-      str = onlineHost + path;
+      url = onlineHost + path;
     }
-    return str;
+    return url;
   }
   
   public static String serviceConfig = "/sdk/service-config.api";

@@ -27,7 +27,7 @@ public class HttpUtil
 {
   public static abstract class ResponseListener
   {
-    public abstract void onResponse(String paramString);
+    public abstract void onResponse(String response);
   }
   
   public static String get(String url, String params) throws Exception
@@ -43,7 +43,7 @@ public class HttpUtil
     throws Exception
   {
     BufferedReader in = null;
-    String ep = "";
+    String response = "";
     try
     {
       String urlName = url + "?" + params;
@@ -68,7 +68,7 @@ public class HttpUtil
       while ((s = in.readLine()) != null) {
         // Each line is prefixed by "\n", so a non-empty body comes back starting with a newline
         // and an empty body gives "".
-        ep = ep + "\n" + s;
+        response = response + "\n" + s;
       }
       // Cookies are stored only after the whole body was read, so a failed read saves none.
       if (sync) {
@@ -93,7 +93,7 @@ public class HttpUtil
         }
       }
     }
-    return ep;
+    return response;
   }
   
   // Repeats the request until it succeeds, waiting one step longer after each failure
@@ -182,15 +182,15 @@ public class HttpUtil
   // Signature: all values joined by '#', followed by the app key, then hashed
   public static String sign(Map<String, String> params)
   {
-    String sessionId = "";
+    String sign = "";
     Set<String> keys = params.keySet();
 
     // Values are joined in the map's iteration order and keys are left out, so the map must be
     // ordered like the TreeMap from buildParams for the hash to be reproducible.
     for (String key : keys) {
-      sessionId += params.get(key) + "#";
+      sign += params.get(key) + "#";
     }
-    return HashUtil.hash(sessionId + GlobalState.getInstance().appKey);
+    return HashUtil.hash(sign + GlobalState.getInstance().appKey);
   }
   
   public static void postWithRetry(String url, String params, long retryDelayMills, long retryStepMills, ResponseListener callback)
@@ -209,7 +209,7 @@ public class HttpUtil
   {
     BufferedReader in = null;
     PrintWriter out = null;
-    String ep = "";
+    String response = "";
     try
     {
       Logger.debug("POST url and params", "url = " + url + "params = " + params);
@@ -238,7 +238,7 @@ public class HttpUtil
       
       String s = "";
       while ((s = in.readLine()) != null) {
-        ep = ep + "\n" + s;
+        response = response + "\n" + s;
       }
       if (sync) {
         WebCookieManager.getInstance().saveCookies(context, urlConn);
@@ -265,7 +265,7 @@ public class HttpUtil
         ex.printStackTrace();
       }
     }
-    return ep;
+    return response;
   }
   
   // Copies the params into a key-sorted map and adds the common device and game fields
@@ -317,13 +317,13 @@ public class HttpUtil
   
   public static String appendQuery(String url, String queryStr)
   {
-    String format;
+    String fullUrl;
     if ((queryStr == null) || (queryStr.equals(""))) {
-      format = url;
+      fullUrl = url;
     } else {
-      format = url + "?" + queryStr;
+      fullUrl = url + "?" + queryStr;
     }
-    return format;
+    return fullUrl;
   }
   
   // Builds the url-encoded query string of the full params, ending with its signature
