@@ -27,7 +27,7 @@ public class AdvertisingIdClient {
             throw new IllegalStateException("Cannot be called from the main thread");
         }
 
-        AdvertisingInterface adIf ;
+        AdvertisingInterface adInterface ;
 
         AdInfo adInfo = null;
         AdServiceConnection connection = new AdServiceConnection();
@@ -37,9 +37,9 @@ public class AdvertisingIdClient {
         intent.setPackage("com.google.android.gms");
 
         try{
-            boolean bSuccess = context.bindService(intent,connection,Context.BIND_AUTO_CREATE);
+            boolean bound = context.bindService(intent,connection,Context.BIND_AUTO_CREATE);
 
-            if(bSuccess){
+            if(bound){
 
                 // Blocks until onServiceConnected hands over the binder or the 10-second poll runs
                 // out; null means timeout or interruption.
@@ -49,11 +49,11 @@ public class AdvertisingIdClient {
                     return null;
                 }
 
-                adIf = new AdvertisingInterface(binder);
+                adInterface = new AdvertisingInterface(binder);
 
                 // Both transactions use the same binder and finish before the finally block
                 // unbinds.
-                adInfo = new AdInfo(adIf.getAdvertisingId(),adIf.fetchLimitTracking(true));
+                adInfo = new AdInfo(adInterface.getAdvertisingId(),adInterface.fetchLimitTracking(true));
 
             }
 
@@ -172,23 +172,23 @@ public class AdvertisingIdClient {
         public String getAdvertisingId()
                 throws RemoteException
         {
-            Parcel localParcel1 = Parcel.obtain();
-            Parcel localParcel2 = Parcel.obtain();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try
             {
                 // The service checks this descriptor before handling the call.
-                localParcel1.writeInterfaceToken(
+                data.writeInterfaceToken(
                         "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                remote.transact(1, localParcel1, localParcel2, 0);
-                localParcel2.readException();
-                String str = localParcel2.readString();
+                remote.transact(1, data, reply, 0);
+                reply.readException();
+                String str = reply.readString();
                 return str;
             }
             finally
             {
                 // Both parcels go back to the pool even when transact or readException throws.
-                localParcel2.recycle();
-                localParcel1.recycle();
+                reply.recycle();
+                data.recycle();
             }
         }
 
@@ -199,31 +199,31 @@ public class AdvertisingIdClient {
         public boolean fetchLimitTracking(boolean paramBoolean)
                 throws RemoteException
         {
-            Parcel localParcel1 = Parcel.obtain();
-            Parcel localParcel2 = Parcel.obtain();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try
             {
-                localParcel1.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                localParcel1.writeInt(paramBoolean ? 1 : 0);
-                remote.transact(2, localParcel1, localParcel2, 0);
-                localParcel2.readException();
+                data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                data.writeInt(paramBoolean ? 1 : 0);
+                remote.transact(2, data, reply, 0);
+                reply.readException();
 
-                int i;
+                int result;
 
-                i = localParcel2.readInt();
+                result = reply.readInt();
 
-                boolean bool;
+                boolean limitTracking;
 
-                if (i == 0) {
-                    bool = false;
+                if (result == 0) {
+                    limitTracking = false;
                 }else{
-                    bool = true;
+                    limitTracking = true;
                 }
-                return bool;
+                return limitTracking;
             }finally
             {
-                localParcel2.recycle();
-                localParcel1.recycle();
+                reply.recycle();
+                data.recycle();
             }
         }
     }

@@ -30,13 +30,13 @@ public class SdcardStorage {
         storageAvailable = isSdcardMounted();
 
         if(storageAvailable){
-            String filePath = context.getPackageName();
+            String packageName = context.getPackageName();
 
             properties = new Properties();
 
             File parentDir = new File(Environment.getExternalStorageDirectory(),"xindong_storage");
 
-            File dir = new File(parentDir,filePath);
+            File dir = new File(parentDir,packageName);
 
             // A plain file sitting on the directory path is deleted so the directory can be
             // created.
