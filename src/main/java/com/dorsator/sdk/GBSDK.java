@@ -430,9 +430,9 @@ public class GBSDK {
             // Default texts come from resources. The OK text becomes the confirm label and the NO
             // text the cancel label.
             String msg = mContext.getString(R.string.gb_exit_game);
-            String button1 = mContext.getString(R.string.gb_exit_NO);
-            String button2 = mContext.getString(R.string.gb_exit_OK);
-            backPressed("", msg, button2, button1, listener);
+            String cancel = mContext.getString(R.string.gb_exit_NO);
+            String sure = mContext.getString(R.string.gb_exit_OK);
+            backPressed("", msg, sure, cancel, listener);
         }
     }
 

@@ -22,11 +22,11 @@ import org.json.JSONObject;
  * one item.
  */
 public class MenuRequest {
-    public void fetchMenu(final Activity activity, final HashMap<String, String> hashMap) {
+    public void fetchMenu(final Activity activity, final HashMap<String, String> params) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String signedQuery = HttpUtil.signedQuery(hashMap);
+                String signedQuery = HttpUtil.signedQuery(params);
                 try {
                     String json = HttpUtil.get(ApiPaths.buildUrl(GlobalState.getInstance().testMode, ApiPaths.serviceInit), signedQuery);
                     JSONObject response = new JSONObject(json);

@@ -86,8 +86,8 @@ public class PeriodicTmsRequest {
         this.handler.postDelayed(this.pollTask, 10L);
     }
 
-    public void start(Activity activity, HashMap<String, String> hashMap) {
-        this.params = hashMap;
+    public void start(Activity activity, HashMap<String, String> params) {
+        this.params = params;
         this.activity = activity;
         // The first call creates the Handler on the UI thread and starts the loop. Later calls
         // only swap the params and make one extra request, without restarting the loop.

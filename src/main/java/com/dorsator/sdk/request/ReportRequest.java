@@ -12,11 +12,11 @@ public class ReportRequest {
      * Fire and forget: the response is only logged and failures are only printed. There is no
      * retry and no callback.
      */
-    public void send(final HashMap<String, String> hashMap) {
+    public void send(final HashMap<String, String> params) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String signedQuery = HttpUtil.signedQuery(hashMap);
+                String signedQuery = HttpUtil.signedQuery(params);
                 try {
                     Logger.debug("jsonString = ", HttpUtil.get(ApiPaths.buildUrl(GlobalState.getInstance().testMode, ApiPaths.stats), signedQuery));
                 } catch (Exception e) {

@@ -24,11 +24,11 @@ public class UpdateRequest {
     private Activity activity;
     private GBSDKListener listener = new GBSDKListener() {
         @Override
-        public void message(int i) {
-            super.message(i);
-            Logger.debug("GBHttpUpdateRequest", i + "");
+        public void message(int option) {
+            super.message(option);
+            Logger.debug("GBHttpUpdateRequest", option + "");
             // -1 is the only message that opens downloadUrl. Other values are only logged.
-            if (i == -1) {
+            if (option == -1) {
                 UpdateRequest.this.openDownload();
             }
         }
