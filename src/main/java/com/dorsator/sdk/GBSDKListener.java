@@ -38,7 +38,7 @@ public abstract class GBSDKListener {
     /**
      * backPressed delivers the dialog option here; -2 means exit was chosen.
      */
-    public void message(int message) {
+    public void message(int option) {
     }
 
     /**
@@ -56,7 +56,7 @@ public abstract class GBSDKListener {
     public void purchase(boolean state, String messageID, String jsonString) {
     }
 
-    public void purchase(boolean state, String msg, String itemId, String signuature) {
+    public void purchase(boolean state, String msg, String topupId, String status) {
     }
 
     public void stats(String message) {
