@@ -125,11 +125,11 @@ public class GoogleIapManager {
 						result.getResponse() + ":" + result.getMessage());
 
 				// 删除本地保存的记录
-				for (Purchase temp : ownedPurchases) {
+				for (Purchase owned : ownedPurchases) {
 					// The break right after remove is required: continuing the for-each after
 					// removing would throw ConcurrentModificationException.
-					if (temp.getDeveloperPayload().equalsIgnoreCase(purchase.getDeveloperPayload())) {
-						ownedPurchases.remove(temp);
+					if (owned.getDeveloperPayload().equalsIgnoreCase(purchase.getDeveloperPayload())) {
+						ownedPurchases.remove(owned);
 						break;
 					}
 				}
@@ -187,14 +187,14 @@ public class GoogleIapManager {
 						if (null != status
 								&& status.equalsIgnoreCase("-2")) {
 							// 消耗已经支付成功的订单 防止重复付款
-							for (Purchase temp : ownedPurchases) {
+							for (Purchase owned : ownedPurchases) {
 								Log.i(TAG,
-										"getDeveloperPayload =" + temp.getDeveloperPayload());
+										"getDeveloperPayload =" + owned.getDeveloperPayload());
 								// The topupId sent back by the server is matched against the
 								// developer payload, and every match is consumed.
-								if (temp.getDeveloperPayload().equalsIgnoreCase(topupId)) {
+								if (owned.getDeveloperPayload().equalsIgnoreCase(topupId)) {
 									Log.i(TAG, "topupId = " + topupId);
-									consumePurchase(temp,
+									consumePurchase(owned,
 											consumeFinishedListener);
 								}
 							}
@@ -340,15 +340,15 @@ public class GoogleIapManager {
 	/**
 	 * 开始支付
 	 */
-	public void startPurchase(WebView webView, String _productId,
-			String _payload, String _callbackScript) {
+	public void startPurchase(WebView webView, String productId,
+			String payload, String callbackScript) {
 		// These must be set before init, because the inventory callback reads productId and
 		// payload to start the purchase.
-		this.productId = _productId;
-		this.payload = _payload;
+		this.productId = productId;
+		this.payload = payload;
 
 		this.webView = webView;
-		this.callbackScript = _callbackScript;
+		this.callbackScript = callbackScript;
 
 		init((Activity) webView.getContext());
 	}
