@@ -181,8 +181,7 @@ public class AdvertisingIdClient {
                         "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
                 remote.transact(1, data, reply, 0);
                 reply.readException();
-                String str = reply.readString();
-                return str;
+                return reply.readString();
             }
             finally
             {

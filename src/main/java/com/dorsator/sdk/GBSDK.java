@@ -103,8 +103,7 @@ public class GBSDK {
         //初始化语言工具类
         LocaleUtil.init(mContext);
         //初始化屏幕适配类
-        ScreenAdapter screenAdapter = new ScreenAdapter(activity.getApplication(), 750.0F);
-        screenAdapter.apply();
+        new ScreenAdapter(activity.getApplication(), 750.0F).apply();
         //初始化全局变量
         GlobalState.getInstance().init(activity);
         // These fields are assigned after init(activity), so they overwrite anything init may have
@@ -137,8 +136,7 @@ public class GBSDK {
     }
 
     private void updateRequest() {
-        UpdateRequest request = new UpdateRequest();
-        request.check(mContext);
+        new UpdateRequest().check(mContext);
     }
 
     public String sdkVersion() {
