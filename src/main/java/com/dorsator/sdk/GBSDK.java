@@ -2,6 +2,7 @@ package com.dorsator.sdk;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -456,7 +457,7 @@ public class GBSDK {
                         Logger.debug("backPressed", "" + option);
                         // Only option -2 ends the game. The listener is told first, because finish
                         // and System.exit(0) end the process right after.
-                        if (option == -2) {
+                        if (option == DialogInterface.BUTTON_NEGATIVE) {
                             if (listener != null) {
                                 listener.message(true);
                             }

@@ -1,6 +1,7 @@
 package com.dorsator.sdk.request;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -28,7 +29,7 @@ public class UpdateRequest {
             super.message(option);
             Logger.debug("GBHttpUpdateRequest", option + "");
             // -1 is the only message that opens downloadUrl. Other values are only logged.
-            if (option == -1) {
+            if (option == DialogInterface.BUTTON_POSITIVE) {
                 UpdateRequest.this.openDownload();
             }
         }
