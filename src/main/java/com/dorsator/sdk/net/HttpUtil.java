@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
+import com.dorsator.sdk.GBSDKConstant;
 import com.dorsator.sdk.model.GlobalState;
 import com.dorsator.sdk.ui.webview.cookie.WebCookieManager;
 import com.dorsator.sdk.util.HashUtil;
@@ -290,7 +291,7 @@ public class HttpUtil
     int time = (int)(System.currentTimeMillis() / 1000L);
     
     // These fields are put after the copy, so they replace caller keys of the same name.
-    map.put("sdkVr", "7.1.0");
+    map.put("sdkVr", GBSDKConstant.SDKVersion);
     map.put("market", GlobalState.getInstance().market);
     map.put("gameId", GlobalState.getInstance().gameId);
     map.put("lang", GlobalState.getInstance().language);
