@@ -2,6 +2,7 @@ package com.dorsator.sdk;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -103,8 +104,7 @@ public class GBSDK {
         //初始化语言工具类
         LocaleUtil.init(mContext);
         //初始化屏幕适配类
-        ScreenAdapter screenAdapter = new ScreenAdapter(activity.getApplication(), 750.0F);
-        screenAdapter.apply();
+        new ScreenAdapter(activity.getApplication(), 750.0F).apply();
         //初始化全局变量
         GlobalState.getInstance().init(activity);
         // These fields are assigned after init(activity), so they overwrite anything init may have
@@ -137,8 +137,7 @@ public class GBSDK {
     }
 
     private void updateRequest() {
-        UpdateRequest request = new UpdateRequest();
-        request.check(mContext);
+        new UpdateRequest().check(mContext);
     }
 
     public String sdkVersion() {
@@ -430,9 +429,9 @@ public class GBSDK {
             // Default texts come from resources. The OK text becomes the confirm label and the NO
             // text the cancel label.
             String msg = mContext.getString(R.string.gb_exit_game);
-            String button1 = mContext.getString(R.string.gb_exit_NO);
-            String button2 = mContext.getString(R.string.gb_exit_OK);
-            backPressed("", msg, button2, button1, listener);
+            String cancel = mContext.getString(R.string.gb_exit_NO);
+            String sure = mContext.getString(R.string.gb_exit_OK);
+            backPressed("", msg, sure, cancel, listener);
         }
     }
 
@@ -458,7 +457,7 @@ public class GBSDK {
                         Logger.debug("backPressed", "" + option);
                         // Only option -2 ends the game. The listener is told first, because finish
                         // and System.exit(0) end the process right after.
-                        if (option == -2) {
+                        if (option == DialogInterface.BUTTON_NEGATIVE) {
                             if (listener != null) {
                                 listener.message(true);
                             }
