@@ -19,11 +19,11 @@ public abstract class GBSDKListener {
     public void fbLike(String message, String url) {
     }
 
-    public void login(boolean isGuest, String message, GBSDKUserModel user) {
+    public void login(boolean success, String message, GBSDKUserModel user) {
     }
 
-    // 登录回调，带是否首次登录
-    public void login(boolean isGuest, String message, GBSDKUserModel user, boolean isNew) {
+    // Login callback; resumed is true when a saved session was signed in again.
+    public void login(boolean success, String message, GBSDKUserModel user, boolean resumed) {
     }
 
     public void logout(boolean stats) {
