@@ -6,6 +6,7 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.dorsator.sdk.GBSDKConstant;
 import com.dorsator.sdk.GBSDKListener;
 import com.dorsator.sdk.iap.billing.IabHelper;
 import com.dorsator.sdk.iap.billing.IabResult;
@@ -227,7 +228,7 @@ public class GoogleIapManager {
 	 */
 	private IabHelper.QueryInventoryFinishedListener queryInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 		// Success reports every owned configured product as "-2". Either way, if startPurchase set
-		// a productId, onSetupFailed then launches the purchase flow.
+		// a productId, launchPurchase then launches the purchase flow.
 		@Override
 		public void onQueryInventoryFinished(IabResult result, Inventory inv) {
 			if (result.isFailure()) {
@@ -249,7 +250,7 @@ public class GoogleIapManager {
 			}
 
 			if (productId != null) {
-				onSetupFailed(productId, payload);
+				launchPurchase(productId, payload);
 			}
 		}
 	};
@@ -279,8 +280,8 @@ public class GoogleIapManager {
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 18 must equal the request code passed to launchPurchaseFlow in onSetupFailed.
-		if (requestCode != 18 || helper == null) {
+		// The same request code is passed to launchPurchaseFlow in launchPurchase.
+		if (requestCode != GBSDKConstant.GOOGLE_IAP_REQUEST_CODE || helper == null) {
 			return;
 		}
 
@@ -354,14 +355,14 @@ public class GoogleIapManager {
 	}
 
 	/**
-	 * Written by the setup callback and read by onSetupFailed.
+	 * Written by the setup callback and read by launchPurchase.
 	 */
 	private boolean setupDone;
 
 	/**
 	 * 发起支付；初始化未完成时输出原因
 	 */
-	public void onSetupFailed(String productId, String payload) {
+	public void launchPurchase(String productId, String payload) {
 		// 删除购买遮罩层
 		if (GlobalState.getInstance().config.showLoading) {
 			LoadingDialog.dismissLoading();
@@ -372,7 +373,7 @@ public class GoogleIapManager {
 		// through onActivityResult.
 		if (setupDone) {
 			try {
-				helper.launchPurchaseFlow(this.activity, productId, 18,
+				helper.launchPurchaseFlow(this.activity, productId, GBSDKConstant.GOOGLE_IAP_REQUEST_CODE,
 						purchaseFinishedListener, payload);
 			} catch (IabHelper.IabException e) {
 				e.printStackTrace();
