@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4, jobs 1-5: the login page, guest and own-account login, registration, e-mail code flows. */
+/** The login page, guest and own-account login, registration, e-mail code flows. */
 public class LoginPageTest extends SdkTest {
     private static final String SIGN_IN = "/sdk/sign-inApi.api", REGISTER = "/sdk/sign-registerApi.api",
             SEND = "/sdk/sign-sendEmailVerify.api", RESET = "/sdk/sign-forgetPswAlterByEmail.api",

@@ -46,7 +46,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Issue 3: the jobs resting on GlobalState, ConfigInfo and the util classes. */
+/** The jobs resting on GlobalState, ConfigInfo and the util classes. */
 public class SharedStateJobsTest extends SdkTest {
 
     /** A game Activity whose finish stops the exit path before System.exit(0). */
