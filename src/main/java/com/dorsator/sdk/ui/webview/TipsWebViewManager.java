@@ -19,11 +19,11 @@ public class TipsWebViewManager {
     private GBProgressWebView tipsWebView;
     public static boolean tipsShowing = false;
 
-    private void showLoading() {
+    private void pauseFloating() {
         FloatingController.getInstance().onPause();
     }
 
-    private void hideLoading() {
+    private void resumeFloating() {
         FloatingController.getInstance().onResume();
     }
 
@@ -35,7 +35,7 @@ public class TipsWebViewManager {
             ((ViewGroup) tipsView.getParent()).removeView(tipsView);
         }
         tipsShowing = false;
-        hideLoading();
+        resumeFloating();
     }
 
     public void show(Activity activity, String url) {
@@ -61,7 +61,7 @@ public class TipsWebViewManager {
         closeImgBtn.setOnClickListener(closeClickListener);
 
         tipsShowing = true;
-        showLoading();
+        pauseFloating();
     }
 
     private View.OnClickListener closeClickListener = new View.OnClickListener() {

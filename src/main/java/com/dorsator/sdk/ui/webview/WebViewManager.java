@@ -109,11 +109,11 @@ public class WebViewManager {
         task.execute(filePath, fileMime, uploadUrl, "upload");
     }
 
-    private void showLoading() {
+    private void pauseFloating() {
         FloatingController.getInstance().onPause();
     }
 
-    private void hideLoading() {
+    private void resumeFloating() {
         FloatingController.getInstance().onResume();
     }
 
@@ -132,7 +132,7 @@ public class WebViewManager {
             ((ViewGroup) container.getParent()).removeView(container);
         }
         opened = true;
-        showLoading();
+        pauseFloating();
         context = activity;
         LayoutInflater inflater = LayoutInflater.from(activity);
         container = inflater.inflate(R.layout.gb_webview, null);
@@ -200,7 +200,7 @@ public class WebViewManager {
             }
         }
         opened = false;
-        hideLoading();
+        resumeFloating();
     }
 
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
