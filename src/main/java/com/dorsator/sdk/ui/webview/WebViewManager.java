@@ -123,7 +123,7 @@ public class WebViewManager {
         }
     }
 
-    public void showWebView(final Activity activity, String URL) {
+    public void showWebView(final Activity activity, String url) {
         // A page opened over an open one takes its place, so the views looked up below are the new
         // page's and close() leaves no page behind.
         if (container != null && container.getParent() != null) {
@@ -145,9 +145,9 @@ public class WebViewManager {
 
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        WebCookieManager.getInstance().syncCookies(activity, URL);
-        webView.loadUrl(URL);
-        Logger.debug("WebView", "" + URL);
+        WebCookieManager.getInstance().syncCookies(activity, url);
+        webView.loadUrl(url);
+        Logger.debug("WebView", "" + url);
 
         ImageButton backImgBtn = (ImageButton) activity.findViewById(R.id.btn_webview_back);
         backImgBtn.setOnClickListener(buttonClickListener);
@@ -157,9 +157,9 @@ public class WebViewManager {
         reloadButton.setOnClickListener(buttonClickListener);
         View closeButton = activity.findViewById(R.id.btn_webview_close);
         closeButton.setOnClickListener(buttonClickListener);
-        RelativeLayout progressBarLayout = (RelativeLayout) activity.findViewById(R.id.gb_webview_bar);
+        RelativeLayout bottomBar = (RelativeLayout) activity.findViewById(R.id.gb_webview_bar);
 
-        webView.bindNavigationViews(progressBarLayout, backImgBtn, forwardImgBtn);
+        webView.bindNavigationViews(bottomBar, backImgBtn, forwardImgBtn);
     }
 
     public void showWebViewWithListener(Activity activity, String url, GBSDKListener listener) {
