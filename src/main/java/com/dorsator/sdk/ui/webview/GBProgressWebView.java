@@ -90,14 +90,14 @@ public class GBProgressWebView extends WebView implements ViewTreeObserver.OnGlo
         this.bottomBar = bottomBar;
     }
 
-    public void setJsInterface(String key, Class value) {
-        setWebChromeClient(new ProgressChromeClient(key, value));
+    public void setJsInterface(String interfaceName, Class classObject) {
+        setWebChromeClient(new ProgressChromeClient(interfaceName, classObject));
     }
 
     public class ProgressChromeClient extends JsWebChromeClient {
 
-        ProgressChromeClient(String key, Class value) {
-            super(key, value);
+        ProgressChromeClient(String interfaceName, Class classObject) {
+            super(interfaceName, classObject);
         }
 
         @Override

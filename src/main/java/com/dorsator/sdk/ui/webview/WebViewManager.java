@@ -167,11 +167,11 @@ public class WebViewManager {
         showWebView(activity, url);
     }
 
-    public void showWebViewWithCallback(Activity activity, String url, String appSchema, Class classObject, GBSDKListener listener) {
+    public void showWebViewWithCallback(Activity activity, String url, String interfaceName, Class classObject, GBSDKListener listener) {
         this.listener = listener;
         showWebView(activity, url);
 
-        webView.setJsInterface(appSchema, classObject);
+        webView.setJsInterface(interfaceName, classObject);
         if (GlobalState.getInstance().config.hidePayPage) {
             hide();
         }

@@ -13,10 +13,10 @@ public class JsWebChromeClient extends WebChromeClient {
 	private boolean urlLoaded;
 	private JsBridge jsBridge;
 
-	public JsWebChromeClient(String appSchema, Class classObject) {
+	public JsWebChromeClient(String interfaceName, Class classObject) {
 
-		if (appSchema != null) {
-			jsBridge = new JsBridge(appSchema, classObject);
+		if (interfaceName != null) {
+			jsBridge = new JsBridge(interfaceName, classObject);
 		}
 	}
 
