@@ -179,7 +179,7 @@ public class UserInfoDialog extends BaseDialog {
             }
         } else if (id == R.id.gb_userinfo_logout) {
             LoadingDialog.showLoadingAfterDismiss(activity, 500);
-            logout3(new GBSDKListener() {
+            logout(new GBSDKListener() {
                 @Override
                 public void logout(boolean success) {
                     super.logout(success);
@@ -210,7 +210,7 @@ public class UserInfoDialog extends BaseDialog {
      * Local sign-out below runs right after send returns and does not depend on the server's
      * answer. The listener only reports the request result.
      */
-    public void logout3(GBSDKListener logoutListener) {
+    public void logout(GBSDKListener logoutListener) {
         HashMap<String, String> keys = new HashMap<>();
         keys.put("uid", GlobalState.getInstance().user.uid);
         keys.put("token", GlobalState.getInstance().user.token);
