@@ -99,13 +99,13 @@ public class UserInfoDialog extends BaseDialog {
             return;
         }
 
-        HashMap<String, String> keys = new HashMap<>();
-        keys.put("userUid", uidInput.getText().toString());
-        keys.put("uid", GlobalState.getInstance().user.uid);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("userUid", uidInput.getText().toString());
+        params.put("uid", GlobalState.getInstance().user.uid);
 
         final UidQueryRequest request = new UidQueryRequest();
         LoadingDialog.showLoading(activity);
-        request.send(activity, keys, new GBSDKListener() {
+        request.send(activity, params, new GBSDKListener() {
             @Override
             public void login(boolean success, String info, GBSDKUserModel user) {
                 super.login(success, info, user);
@@ -211,12 +211,12 @@ public class UserInfoDialog extends BaseDialog {
      * answer. The listener only reports the request result.
      */
     public void logout(GBSDKListener logoutListener) {
-        HashMap<String, String> keys = new HashMap<>();
-        keys.put("uid", GlobalState.getInstance().user.uid);
-        keys.put("token", GlobalState.getInstance().user.token);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("uid", GlobalState.getInstance().user.uid);
+        params.put("token", GlobalState.getInstance().user.token);
 
         LogoutRequest logoutRequest = new LogoutRequest();
-        logoutRequest.send(activity, keys, logoutListener);
+        logoutRequest.send(activity, params, logoutListener);
 
         // logintype must be non-null. It is matched ignoring case, and any other value skips the
         // third-party sign-out.
