@@ -47,18 +47,18 @@ public class FileUploader {
             status = conn.getResponseCode();
             // For a status of 400 or above, getInputStream throws, so the catch overwrites the
             // status with −1.
-            BufferedReader postData = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String line;
-            String temp = "";
-            while ((line = postData.readLine()) != null) {
+            String body = "";
+            while ((line = reader.readLine()) != null) {
                 // Each line gets a leading newline, and trim drops the first one. Example: "a","b"
                 // becomes "\na\nb", which becomes "a\nb".
-                temp += "\n" + line;
+                body += "\n" + line;
             }
-            postData.close();
+            reader.close();
             conn.disconnect();
 
-            lastResponse = temp.trim();
+            lastResponse = body.trim();
             // Double quotes become single quotes in the stored body.
             lastResponse = lastResponse.replaceAll("\"", "'");
         } catch (IOException e) {
