@@ -88,13 +88,13 @@ public class WebViewManager {
         Logger.warn("mimeType ", fileMime);
         UploadTask task = new UploadTask((Activity) context, new UploadCallback() {
             @Override
-            public String onUploadResult(final String status, final String encoded) {
+            public String onUploadResult(final String status, final String response) {
                 if (GBFloat.uploadCallback != null) {
                     UiThreadPoster.postDelayed(50L, new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                GBFloat.uploadCallback.invoke(status, encoded);
+                                GBFloat.uploadCallback.invoke(status, response);
                                 GBFloat.uploadCallback = null;
                             } catch (JsCallback.JsCallbackException e) {
                                 GBFloat.uploadCallback = null;
