@@ -60,8 +60,8 @@ public class WebCookieManager {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes", "deprecation"})
-    public void saveCookies(Context context, URLConnection URLConnection) {
-        cookies = (List) URLConnection.getHeaderFields().get("set-cookie");
+    public void saveCookies(Context context, URLConnection connection) {
+        cookies = (List) connection.getHeaderFields().get("set-cookie");
         AppUtil.saveCookies(context, cookies);
     }
 }
