@@ -61,7 +61,7 @@ public class WebCookieManager {
 
     @SuppressWarnings({"unchecked", "rawtypes", "deprecation"})
     public void saveCookies(Context context, URLConnection connection) {
-        cookies = (List) connection.getHeaderFields().get("set-cookie");
+        cookies = connection.getHeaderFields().get("set-cookie");
         AppUtil.saveCookies(context, cookies);
     }
 }
