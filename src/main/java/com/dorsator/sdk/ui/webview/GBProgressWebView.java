@@ -124,7 +124,7 @@ public class GBProgressWebView extends WebView implements ViewTreeObserver.OnGlo
     private WebViewClient pageClient = new WebViewClient() {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             }
 
@@ -162,7 +162,7 @@ public class GBProgressWebView extends WebView implements ViewTreeObserver.OnGlo
     public boolean isFullscreen(Activity activity) {
         int flag = activity.getWindow().getAttributes().flags;
         // FLAG_FULLSCREEN is 0x400 (1024), so this is true exactly when the flag is set.
-        return ((flag & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 1024);
+        return ((flag & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     /**
