@@ -123,8 +123,7 @@ public class GBCharge {
 
       @Override
       public String onPrepared() {
-        String tid = ClientHelper.generateTid();
-        return tid;
+        return ClientHelper.generateTid();
       }
 
       @Override
