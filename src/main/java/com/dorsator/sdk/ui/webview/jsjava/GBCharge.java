@@ -53,7 +53,7 @@ public class GBCharge {
     }
   };
 
-  public static void setHidePayPage(WebView webView, boolean b) {
+  public static void setHidePayPage(WebView webView, boolean hide) {
   }
 
   public static void pruchaseResult(WebView webView, String result) {
