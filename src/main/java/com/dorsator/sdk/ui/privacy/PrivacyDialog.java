@@ -77,8 +77,7 @@ public class PrivacyDialog {
     private boolean isPrivacyAccepted() {
         SharedPreferences sharedPreferences = activity.getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
         // The value is false when nothing was ever saved, which includes the first launch.
-        boolean accepted = sharedPreferences.getBoolean(prefsKey, false);
-        return accepted;
+        return sharedPreferences.getBoolean(prefsKey, false);
     }
 
     public void showPrivacyView() {
