@@ -64,10 +64,10 @@ public class LoadingDialog {
 		dialog.show();
 		currentDialog = dialog;
 
-		Handler handlerVersion = new Handler();
+		Handler handler = new Handler();
 		// Closes the dialog after 10000 ms (10 s). It targets this particular dialog, so a newer
 		// dialog shown in the meantime stays open.
-		handlerVersion.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				dismissDialog(dialog);
@@ -84,8 +84,8 @@ public class LoadingDialog {
 	public static void showLoadingAfterDismiss(final Context context, long time) {
 		// time is ignored. The 0 ms post still defers the work to the next pass of the calling
 		// thread's message loop.
-		Handler handlerVersion = new Handler();
-		handlerVersion.postDelayed(new Runnable() {
+		Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (currentDialog != null) {
