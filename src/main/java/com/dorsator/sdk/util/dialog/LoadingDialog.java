@@ -42,10 +42,10 @@ public class LoadingDialog {
 		View v = inflater.inflate(R.layout.gb_dialog_loading, null);// 得到加载view
 		RelativeLayout layout = (RelativeLayout) v
 				.findViewById(R.id.gb_dialog_view);// 加载布局
-		ImageView right = (ImageView) v.findViewById(R.id.gb_dialog_img);
+		ImageView image = (ImageView) v.findViewById(R.id.gb_dialog_img);
 		Animation anim = AnimationUtils.loadAnimation(context,
 				R.anim.gb_dialog_rotate_animation);
-		right.startAnimation(anim);
+		image.startAnimation(anim);
 		// 创建自定义样式dialog
 		final Dialog dialog = new Dialog(context, R.style.GBTransDialogStyle);
 		dialog.setContentView(layout);
