@@ -32,9 +32,9 @@ public class LocaleUtil {
         appContext = context;
 
         // 读取上次保存的语言，有则重新应用
-        String lastSetLan = getSavedLanguage();
-        if (lastSetLan != null) {
-            setLanguage(lastSetLan);
+        String savedLanguage = getSavedLanguage();
+        if (savedLanguage != null) {
+            setLanguage(savedLanguage);
         }
     }
 
