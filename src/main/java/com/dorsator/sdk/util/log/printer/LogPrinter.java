@@ -40,11 +40,11 @@ public abstract class LogPrinter {
         // X, Logger, Logger, Y give Y. Returns null when Logger is not on the stack.
         for (StackTraceElement stackTraceElement : stackTrace) {
             // 这里判断是否是Logger
-            boolean programmer_call = stackTraceElement.getClassName().equals(Logger.class.getName());
-            if (callerNext && !programmer_call) {
+            boolean loggerFrame = stackTraceElement.getClassName().equals(Logger.class.getName());
+            if (callerNext && !loggerFrame) {
                 return stackTraceElement;
             }
-            callerNext = programmer_call;
+            callerNext = loggerFrame;
         }
         return null;
 
