@@ -396,7 +396,7 @@ public class PermissionUtil {
         PermissionUtil.activity = new WeakReference<Activity>(activity);
         Log.d(tag, "onRequestPermissionsResult permissions length:" + permissions.length);
         Map<String, Integer> perm = new HashMap<String, Integer>();
-        final ArrayList<String> notgranted_permissions = new ArrayList<String>();
+        final ArrayList<String> notGrantedPermissions = new ArrayList<String>();
         // Assumes grantResults is at least as long as permissions. An empty result array, which
         // an interrupted request gives, takes the denied branch.
         for (int i = 0; i < permissions.length; i++) {
@@ -405,9 +405,9 @@ public class PermissionUtil {
                     + ",grantResults[i]:" + grantResults[i]);
             perm.put(permissions[i], grantResults[i]);
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
-                notgranted_permissions.add(permissions[i]);
+                notGrantedPermissions.add(permissions[i]);
         }
-        if (grantResults.length > 0 && notgranted_permissions.size() == 0) {
+        if (grantResults.length > 0 && notGrantedPermissions.size() == 0) {
             // All Permissions Granted
             callback.onPermissionGranted(100);
             if (listener != null) {
@@ -416,12 +416,12 @@ public class PermissionUtil {
 
         } else {
             // Permission Denied
-            String allowed_required = activity.getString(R.string.gb_permission_allowed);
+            String message = activity.getString(R.string.gb_permission_allowed);
             final List<String> shouldRationalePermissionsList = getDeniedPermissions(activity, true, permissions);
             // Permissions the system will no longer prompt for are not in this list, so only the
             // settings page can change them.
             if (shouldRationalePermissionsList.size() > 0) {
-                showMessageOKCancel(activity, allowed_required,
+                showMessageOKCancel(activity, message,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -433,7 +433,7 @@ public class PermissionUtil {
                         });
 
             } else {
-                showSettingsDialog(activity, allowed_required);
+                showSettingsDialog(activity, message);
             }
         }
     }
@@ -460,22 +460,22 @@ public class PermissionUtil {
             return;
         Log.d(tag, "onRequestPermissionsResult permissions length:" + permissions.length);
         Map<String, Integer> perm = new HashMap<String, Integer>();
-        final ArrayList<String> notgranted_permissions = new ArrayList<String>();
+        final ArrayList<String> notGrantedPermissions = new ArrayList<String>();
         for (int i = 0; i < permissions.length; i++) {
             Log.d(tag, "permissions: [i]:" + i
                     + ", permissions[i]" + permissions[i]
                     + ",grantResults[i]:" + grantResults[i]);
             perm.put(permissions[i], grantResults[i]);
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
-                notgranted_permissions.add(permissions[i]);
+                notGrantedPermissions.add(permissions[i]);
         }
-        if (grantResults.length > 0 && notgranted_permissions.size() == 0) {
+        if (grantResults.length > 0 && notGrantedPermissions.size() == 0) {
             // All Permissions Granted
             callback.onPermissionGranted(103);
         } else {
             // Permission Denied
-            String allowed_required = activity.getString(R.string.gb_permission_allowed);
-            showSettingsDialog(activity, allowed_required);
+            String message = activity.getString(R.string.gb_permission_allowed);
+            showSettingsDialog(activity, message);
 
         }
     }
@@ -492,23 +492,23 @@ public class PermissionUtil {
             return;
         Log.d(tag, "onRequestPermissionsResult permissions length:" + permissions.length);
         Map<String, Integer> perm = new HashMap<String, Integer>();
-        final ArrayList<String> notgranted_permissions = new ArrayList<String>();
+        final ArrayList<String> notGrantedPermissions = new ArrayList<String>();
         for (int i = 0; i < permissions.length; i++) {
             Log.d(tag, "permissions: [i]:" + i
                     + ", permissions[i]" + permissions[i]
                     + ",grantResults[i]:" + grantResults[i]);
             perm.put(permissions[i], grantResults[i]);
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
-                notgranted_permissions.add(permissions[i]);
+                notGrantedPermissions.add(permissions[i]);
         }
         // Handles code 102 the same way as 103. A single denial sends the user to settings.
-        if (grantResults.length > 0 && notgranted_permissions.size() == 0) {
+        if (grantResults.length > 0 && notGrantedPermissions.size() == 0) {
             // All Permissions Granted
             callback.onPermissionGranted(102);
         } else {
             // Permission Denied
-            String allowed_required = activity.getString(R.string.gb_permission_allowed);
-            showSettingsDialog(activity, allowed_required);
+            String message = activity.getString(R.string.gb_permission_allowed);
+            showSettingsDialog(activity, message);
 
         }
     }
