@@ -81,9 +81,9 @@ public class WebViewManager {
 
     private void uploadFile(String filePath) {
         String uploadUrl = ApiPaths.buildUrl(GlobalState.getInstance().testMode, ApiPaths.serviceUpload);
-        MimeTypeMap mimeType = MimeTypeMap.getSingleton();
-        String fileType = MimeTypeMap.getFileExtensionFromUrl(filePath);
-        String fileMime = mimeType.getMimeTypeFromExtension(fileType);
+        MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+        String extension = MimeTypeMap.getFileExtensionFromUrl(filePath);
+        String fileMime = mimeTypeMap.getMimeTypeFromExtension(extension);
         fileMime = fileMime == null ? "image/png" : fileMime;
         Logger.warn("mimeType ", fileMime);
         UploadTask task = new UploadTask((Activity) context, new UploadCallback() {
