@@ -81,20 +81,20 @@ public class WebViewManager {
 
     private void uploadFile(String filePath) {
         String uploadUrl = ApiPaths.buildUrl(GlobalState.getInstance().testMode, ApiPaths.serviceUpload);
-        MimeTypeMap mimeType = MimeTypeMap.getSingleton();
-        String fileType = MimeTypeMap.getFileExtensionFromUrl(filePath);
-        String fileMime = mimeType.getMimeTypeFromExtension(fileType);
+        MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+        String extension = MimeTypeMap.getFileExtensionFromUrl(filePath);
+        String fileMime = mimeTypeMap.getMimeTypeFromExtension(extension);
         fileMime = fileMime == null ? "image/png" : fileMime;
         Logger.warn("mimeType ", fileMime);
         UploadTask task = new UploadTask((Activity) context, new UploadCallback() {
             @Override
-            public String onUploadResult(final String status, final String encoded) {
+            public String onUploadResult(final String status, final String response) {
                 if (GBFloat.uploadCallback != null) {
                     UiThreadPoster.postDelayed(50L, new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                GBFloat.uploadCallback.invoke(status, encoded);
+                                GBFloat.uploadCallback.invoke(status, response);
                                 GBFloat.uploadCallback = null;
                             } catch (JsCallback.JsCallbackException e) {
                                 GBFloat.uploadCallback = null;
@@ -109,11 +109,11 @@ public class WebViewManager {
         task.execute(filePath, fileMime, uploadUrl, "upload");
     }
 
-    private void showLoading() {
+    private void pauseFloating() {
         FloatingController.getInstance().onPause();
     }
 
-    private void hideLoading() {
+    private void resumeFloating() {
         FloatingController.getInstance().onResume();
     }
 
@@ -123,7 +123,7 @@ public class WebViewManager {
         }
     }
 
-    public void showWebView(final Activity activity, String URL) {
+    public void showWebView(final Activity activity, String url) {
         // A page opened over an open one takes its place, so the views looked up below are the new
         // page's and close() leaves no page behind.
         if (container != null && container.getParent() != null) {
@@ -132,7 +132,7 @@ public class WebViewManager {
             ((ViewGroup) container.getParent()).removeView(container);
         }
         opened = true;
-        showLoading();
+        pauseFloating();
         context = activity;
         LayoutInflater inflater = LayoutInflater.from(activity);
         container = inflater.inflate(R.layout.gb_webview, null);
@@ -145,9 +145,9 @@ public class WebViewManager {
 
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        WebCookieManager.getInstance().syncCookies(activity, URL);
-        webView.loadUrl(URL);
-        Logger.debug("WebView", "" + URL);
+        WebCookieManager.getInstance().syncCookies(activity, url);
+        webView.loadUrl(url);
+        Logger.debug("WebView", "" + url);
 
         ImageButton backImgBtn = (ImageButton) activity.findViewById(R.id.btn_webview_back);
         backImgBtn.setOnClickListener(buttonClickListener);
@@ -157,9 +157,9 @@ public class WebViewManager {
         reloadButton.setOnClickListener(buttonClickListener);
         View closeButton = activity.findViewById(R.id.btn_webview_close);
         closeButton.setOnClickListener(buttonClickListener);
-        RelativeLayout progressBarLayout = (RelativeLayout) activity.findViewById(R.id.gb_webview_bar);
+        RelativeLayout bottomBar = (RelativeLayout) activity.findViewById(R.id.gb_webview_bar);
 
-        webView.bindNavigationViews(progressBarLayout, backImgBtn, forwardImgBtn);
+        webView.bindNavigationViews(bottomBar, backImgBtn, forwardImgBtn);
     }
 
     public void showWebViewWithListener(Activity activity, String url, GBSDKListener listener) {
@@ -167,11 +167,11 @@ public class WebViewManager {
         showWebView(activity, url);
     }
 
-    public void showWebViewWithCallback(Activity activity, String url, String appSchema, Class classObject, GBSDKListener listener) {
+    public void showWebViewWithCallback(Activity activity, String url, String interfaceName, Class classObject, GBSDKListener listener) {
         this.listener = listener;
         showWebView(activity, url);
 
-        webView.setJsInterface(appSchema, classObject);
+        webView.setJsInterface(interfaceName, classObject);
         if (GlobalState.getInstance().config.hidePayPage) {
             hide();
         }
@@ -200,7 +200,7 @@ public class WebViewManager {
             }
         }
         opened = false;
-        hideLoading();
+        resumeFloating();
     }
 
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {

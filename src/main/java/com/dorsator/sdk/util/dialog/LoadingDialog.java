@@ -42,10 +42,10 @@ public class LoadingDialog {
 		View v = inflater.inflate(R.layout.gb_dialog_loading, null);// 得到加载view
 		RelativeLayout layout = (RelativeLayout) v
 				.findViewById(R.id.gb_dialog_view);// 加载布局
-		ImageView right = (ImageView) v.findViewById(R.id.gb_dialog_img);
+		ImageView image = (ImageView) v.findViewById(R.id.gb_dialog_img);
 		Animation anim = AnimationUtils.loadAnimation(context,
 				R.anim.gb_dialog_rotate_animation);
-		right.startAnimation(anim);
+		image.startAnimation(anim);
 		// 创建自定义样式dialog
 		final Dialog dialog = new Dialog(context, R.style.GBTransDialogStyle);
 		dialog.setContentView(layout);
@@ -64,10 +64,10 @@ public class LoadingDialog {
 		dialog.show();
 		currentDialog = dialog;
 
-		Handler handlerVersion = new Handler();
+		Handler handler = new Handler();
 		// Closes the dialog after 10000 ms (10 s). It targets this particular dialog, so a newer
 		// dialog shown in the meantime stays open.
-		handlerVersion.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				dismissDialog(dialog);
@@ -84,8 +84,8 @@ public class LoadingDialog {
 	public static void showLoadingAfterDismiss(final Context context, long time) {
 		// time is ignored. The 0 ms post still defers the work to the next pass of the calling
 		// thread's message loop.
-		Handler handlerVersion = new Handler();
-		handlerVersion.postDelayed(new Runnable() {
+		Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (currentDialog != null) {

@@ -53,7 +53,7 @@ public class GBCharge {
     }
   };
 
-  public static void setHidePayPage(WebView webView, boolean b) {
+  public static void setHidePayPage(WebView webView, boolean hide) {
   }
 
   public static void pruchaseResult(WebView webView, String result) {
@@ -123,8 +123,7 @@ public class GBCharge {
 
       @Override
       public String onPrepared() {
-        String tid = ClientHelper.generateTid();
-        return tid;
+        return ClientHelper.generateTid();
       }
 
       @Override
