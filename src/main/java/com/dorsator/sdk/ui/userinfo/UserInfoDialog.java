@@ -63,7 +63,8 @@ public class UserInfoDialog extends BaseDialog {
         uidInput = (EditText) activity.findViewById(R.id.gb_manager_login_edit);
 
         RelativeLayout loginLayout = (RelativeLayout)activity.findViewById(R.id.gb_manager_login);
-        // The manager login row is shown only for a logged-in user whose uid passes bindChecker.
+        // The manager login row is shown only for a logged-in user whose uid the config lists as a
+        // test user.
         if (GlobalState.getInstance().user != null) {
             if (GlobalState.getInstance().config.isTestUser(GlobalState.getInstance().user.uid)) {
                 loginLayout.setVisibility(View.VISIBLE);
