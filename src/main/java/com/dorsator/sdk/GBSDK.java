@@ -20,7 +20,7 @@ import com.dorsator.sdk.login.twitter.TwitterLogin;
 import com.dorsator.sdk.model.GlobalState;
 import com.dorsator.sdk.tracker.ChargeTracker;
 import com.dorsator.sdk.ui.floating.FloatingController;
-import com.dorsator.sdk.ui.login.LoginManager2;
+import com.dorsator.sdk.ui.login.LoginManager;
 import com.dorsator.sdk.ui.privacy.PrivacyDialog;
 import com.dorsator.sdk.ui.webview.WebViewManager;
 import com.dorsator.sdk.ui.webview.jsjava.GBCharge;
@@ -304,7 +304,7 @@ public class GBSDK {
      * @param listener      登录回调
      */
     public void login(Context context, boolean forceAnonymous, GBSDKListener listener) {
-        LoginManager2.getInstance().login(context, forceAnonymous, listener);
+        LoginManager.getInstance().login(context, forceAnonymous, listener);
     }
 
     /**
@@ -313,7 +313,7 @@ public class GBSDK {
      * @param context       游戏Context
      */
     public void logout(Context context) {
-        LoginManager2.getInstance().logout(context);
+        LoginManager.getInstance().logout(context);
     }
 
     /**
@@ -323,7 +323,7 @@ public class GBSDK {
      * @param logoutListener 注销回调
      */
     public void logout(Context context, GBSDKListener logoutListener) {
-        LoginManager2.getInstance().logoutUser(context, logoutListener);
+        LoginManager.getInstance().logoutUser(context, logoutListener);
     }
 
     /**
@@ -341,7 +341,7 @@ public class GBSDK {
      * @param context 游戏Context
      */
     public void userInfo(Context context) {
-        LoginManager2.getInstance().show(context);
+        LoginManager.getInstance().show(context);
     }
     /**
      * 展示当前登录用户的信息
@@ -350,7 +350,7 @@ public class GBSDK {
      * @param listener 回调
      */
     public void userInfo(Context context, GBSDKListener listener) {
-        LoginManager2.getInstance().showWithListener(context,listener);
+        LoginManager.getInstance().showWithListener(context,listener);
     }
     /**
      * 展示当前登录用户的信息
@@ -360,7 +360,7 @@ public class GBSDK {
      */
     public void userInfo(Context context, View root_layout) {
 
-        LoginManager2.getInstance().showWithView(context, root_layout);
+        LoginManager.getInstance().showWithView(context, root_layout);
     }
 
     /**
@@ -369,7 +369,7 @@ public class GBSDK {
      * @param context
      */
     public void personal(Context context) {
-        LoginManager2.getInstance().openUserCenter(context);
+        LoginManager.getInstance().openUserCenter(context);
     }
 
     /**
@@ -415,7 +415,7 @@ public class GBSDK {
      * @param context 游戏Context
      */
     public void bulletin(Context context) {
-        LoginManager2.getInstance().openNoticePage(context);
+        LoginManager.getInstance().openNoticePage(context);
     }
 
     /**
@@ -476,7 +476,7 @@ public class GBSDK {
      * @param activity 游戏Activity
      */
     public void feedback(Context activity) {
-        LoginManager2.getInstance().openFeedback(activity);
+        LoginManager.getInstance().openFeedback(activity);
     }
 
     /**
@@ -566,7 +566,7 @@ public class GBSDK {
      * @param l 注销登录回调
      */
     public void setLogoutLister(GBSDKListener l) {
-        LoginManager2.getInstance().setLogoutListener(l);
+        LoginManager.getInstance().setLogoutListener(l);
     }
 
     /**

@@ -14,7 +14,6 @@ import android.content.Intent;
 import com.appsflyer.AppsFlyerProperties;
 import com.dorsator.sdk.model.GBSDKUserModel;
 import com.dorsator.sdk.model.GlobalState;
-import com.dorsator.sdk.ui.login.LoginManager2;
 import com.dorsator.sdk.util.AppUtil;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.Auth;
@@ -222,7 +221,7 @@ public class ProviderLoginTest extends SdkTest {
         initSdk();
         String uid = loginAsGuest();
         final List<Boolean> bound = new ArrayList<Boolean>();
-        LoginManager2.getInstance().init(activity, new GBSDKListener() {
+        com.dorsator.sdk.ui.login.LoginManager.getInstance().init(activity, new GBSDKListener() {
             @Override
             public void message(boolean success) {
                 bound.add(success);

@@ -30,7 +30,7 @@ import portal.PortalServer;
 public abstract class SdkTest {
     /** The SDK's singletons and static state, cleared before each test. */
     private static final String[] STATIC_STATE = {"com.dorsator.sdk.GBSDK", "com.dorsator.sdk.model.GlobalState",
-            "com.dorsator.sdk.ui.login.LoginManager2", "com.dorsator.sdk.ui.webview.WebViewManager",
+            "com.dorsator.sdk.ui.login.LoginManager", "com.dorsator.sdk.ui.webview.WebViewManager",
             "com.dorsator.sdk.iap.ChargeManager", "com.dorsator.sdk.iap.GoogleIapManager",
             "com.dorsator.sdk.ui.floating.FloatingController", "com.dorsator.sdk.tracker.ChargeTracker",
             "com.dorsator.sdk.util.event.ListenerManager", "com.dorsator.sdk.login.facebook.FacebookLogin",

@@ -10,7 +10,7 @@ import com.dorsator.sdk.model.GBSDKUserModel;
 import com.dorsator.sdk.model.GlobalState;
 import com.dorsator.sdk.net.ApiPaths;
 import com.dorsator.sdk.net.HttpUtil;
-import com.dorsator.sdk.ui.login.LoginManager2;
+import com.dorsator.sdk.ui.login.LoginManager;
 import com.dorsator.sdk.util.AppUtil;
 import com.dorsator.sdk.util.ParseUtil;
 import com.dorsator.sdk.util.log.Logger;
@@ -225,7 +225,7 @@ public class ConfigRequest {
                             ConfigRequest.this.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    LoginManager2.getInstance().start();
+                                    LoginManager.getInstance().start();
                                 }
                             });
                             GlobalState.getInstance().pendingLogin = false;

@@ -18,7 +18,7 @@ import com.dorsator.sdk.login.line.LineLogin;
 import com.dorsator.sdk.model.FloatItem;
 import com.dorsator.sdk.model.GBSDKUserModel;
 import com.dorsator.sdk.model.GlobalState;
-import com.dorsator.sdk.ui.login.LoginManager2;
+import com.dorsator.sdk.ui.login.LoginManager;
 import com.dorsator.sdk.ui.webview.WebViewManager;
 import com.dorsator.sdk.util.AppUtil;
 import com.dorsator.sdk.util.BaseDialog;
@@ -135,11 +135,11 @@ public class UserInfoDialog extends BaseDialog {
     }
 
     /**
-     * LoginManager2 is re-enabled immediately, while the panel is removed later on the UI thread.
+     * LoginManager is re-enabled immediately, while the panel is removed later on the UI thread.
      * Lookup is by id, so an already removed panel is a no-op.
      */
     public void dismissUserInfo() {
-        LoginManager2.getInstance().disabled = false;
+        LoginManager.getInstance().disabled = false;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -197,7 +197,7 @@ public class UserInfoDialog extends BaseDialog {
             queryByUid();
         } else if (id == R.id.gb_user_bind) {
             // The panel closes after the bind callback, whether binding succeeded or not.
-            LoginManager2.getInstance().bindGameBegin(new GBSDKListener() {
+            LoginManager.getInstance().bindGameBegin(new GBSDKListener() {
                 @Override
                 public void message(boolean success) {
                     super.message(success);

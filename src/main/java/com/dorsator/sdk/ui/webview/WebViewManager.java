@@ -18,7 +18,7 @@ import com.dorsator.sdk.R;
 import com.dorsator.sdk.model.GlobalState;
 import com.dorsator.sdk.net.ApiPaths;
 import com.dorsator.sdk.ui.floating.FloatingController;
-import com.dorsator.sdk.ui.login.LoginManager2;
+import com.dorsator.sdk.ui.login.LoginManager;
 import com.dorsator.sdk.ui.webview.cookie.WebCookieManager;
 import com.dorsator.sdk.ui.webview.jsjava.GBFloat;
 import com.dorsator.sdk.ui.webview.jsjava.JsCallback;
@@ -49,7 +49,7 @@ public class WebViewManager {
 
     public static WebViewManager getInstance() {
         if (instance == null) {
-            synchronized (LoginManager2.class) {
+            synchronized (LoginManager.class) {
                 if (instance == null) {
                     instance = new WebViewManager();
                 }

@@ -5,7 +5,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import com.dorsator.sdk.ui.login.LoginManager2;
+import com.dorsator.sdk.ui.login.LoginManager;
 import com.dorsator.sdk.util.AppUtil;
 import com.dorsator.sdk.util.log.Logger;
 
@@ -22,7 +22,7 @@ public class WebCookieManager {
 
     public static WebCookieManager getInstance() {
         if (instance == null) {
-            synchronized (LoginManager2.class) {
+            synchronized (LoginManager.class) {
                 if (instance == null) {
                     instance = new WebCookieManager();
                 }

@@ -19,7 +19,7 @@ import com.dorsator.sdk.iap.GoogleIapManager;
 import com.dorsator.sdk.model.GlobalState;
 import com.dorsator.sdk.model.PayRequest;
 import com.dorsator.sdk.tracker.ChargeTracker;
-import com.dorsator.sdk.ui.login.LoginManager2;
+import com.dorsator.sdk.ui.login.LoginManager;
 import com.dorsator.sdk.ui.webview.WebViewManager;
 import com.dorsator.sdk.util.log.Logger;
 import com.dorsator.sdk.util.permission.PermissionUtil;
@@ -98,12 +98,12 @@ public class GBCharge {
 
   public static void afterLogout(WebView webView) {
 
-    if (LoginManager2.getInstance().defaultLogoutListener != null) {
-      LoginManager2.getInstance().logoutUser((Activity) webView.getContext(), new GBSDKListener() {
+    if (LoginManager.getInstance().defaultLogoutListener != null) {
+      LoginManager.getInstance().logoutUser((Activity) webView.getContext(), new GBSDKListener() {
         @Override
         public void logout(boolean result) {
           super.logout(result);
-          LoginManager2.getInstance().defaultLogoutListener.logout(true);
+          LoginManager.getInstance().defaultLogoutListener.logout(true);
           GlobalState.getInstance().loggedIn = false;
         }
       });
@@ -111,7 +111,7 @@ public class GBCharge {
   }
 
   public static void webBinding(WebView webView) {
-    LoginManager2.getInstance().init((Activity) webView.getContext(), null);
+    LoginManager.getInstance().init((Activity) webView.getContext(), null);
   }
 
   public static void buyWithBluePay(final WebView webView, String json, final JsCallback callback) {

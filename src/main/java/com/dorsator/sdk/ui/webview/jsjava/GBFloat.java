@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import com.dorsator.sdk.GBSDKListener;
 import com.dorsator.sdk.model.GlobalState;
 import com.dorsator.sdk.net.HttpUtil;
-import com.dorsator.sdk.ui.login.LoginManager2;
+import com.dorsator.sdk.ui.login.LoginManager;
 import com.dorsator.sdk.ui.webview.WebViewManager;
 import com.dorsator.sdk.util.permission.PermissionUtil;
 
@@ -46,15 +46,15 @@ public class GBFloat {
   public static void afterLogout(WebView webView) {
 
     WebViewManager.getInstance().close();
-    LoginManager2.getInstance().dismissPopup();
-    LoginManager2.getInstance().hideLoginView();
+    LoginManager.getInstance().dismissPopup();
+    LoginManager.getInstance().hideLoginView();
 
-    if (LoginManager2.getInstance().defaultLogoutListener != null) {
-      LoginManager2.getInstance().logoutUser((Activity) webView.getContext(), new GBSDKListener() {
+    if (LoginManager.getInstance().defaultLogoutListener != null) {
+      LoginManager.getInstance().logoutUser((Activity) webView.getContext(), new GBSDKListener() {
         @Override
         public void logout(boolean result) {
           super.logout(result);
-          LoginManager2.getInstance().defaultLogoutListener.logout(true);
+          LoginManager.getInstance().defaultLogoutListener.logout(true);
           GlobalState.getInstance().loggedIn = false;
         }
       });

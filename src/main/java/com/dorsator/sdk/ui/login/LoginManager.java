@@ -46,15 +46,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 
-public class LoginManager2 extends BaseDialog {
-	private static LoginManager2 instance;
+public class LoginManager extends BaseDialog {
+	private static LoginManager instance;
 	private static String TAG = "GBLoginManager";
 
-	public static LoginManager2 getInstance() {
+	public static LoginManager getInstance() {
 		if (instance == null) {
-		synchronized (LoginManager2.class) {
+		synchronized (LoginManager.class) {
 			if (instance == null) {
-		          instance = new LoginManager2();
+		          instance = new LoginManager();
      			}
 		  }
 		}
