@@ -3,7 +3,6 @@ package com.dorsator.sdk.ui.webview;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
-import android.os.Build;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -124,10 +123,6 @@ public class GBProgressWebView extends WebView implements ViewTreeObserver.OnGlo
     private WebViewClient pageClient = new WebViewClient() {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-
-            }
-
             // Returning false lets this WebView load every navigation itself.
             return false;
         }
