@@ -40,7 +40,7 @@ public class UpdateRequest {
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(UpdateRequest.this.downloadUrl));
                     UpdateRequest.this.activity.startActivity(intent);
                 }
