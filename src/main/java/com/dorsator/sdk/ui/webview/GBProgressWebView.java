@@ -156,7 +156,6 @@ public class GBProgressWebView extends WebView implements ViewTreeObserver.OnGlo
 
     public boolean isFullscreen(Activity activity) {
         int flag = activity.getWindow().getAttributes().flags;
-        // FLAG_FULLSCREEN is 0x400 (1024), so this is true exactly when the flag is set.
         return ((flag & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
